@@ -1,0 +1,19 @@
+package com.sunmi.reader.usbhid;
+
+/**
+ * A set bit7 makes piccpolling negative, so test flags with &, e.g. piccpolling & 0x80.
+ */
+public class Acr1281UPiccPolling {
+	// bit7: disable 106Kpbs
+	// bit6: disable 18Kpbs
+	// bit5: disable 214Kbps
+	// bit4: disable 424Kbps
+	// bit3~bit2: polling intervale(x500ms) bit3 = 1 disable Check card
+	// bit0: Disable auto ISO14443-4 card selection
+	public byte piccpolling;
+	public byte activatepicc;
+	public byte nopiccclose;
+	public byte noinactiveclose;
+	public byte piccinterval;
+	public byte ISO14443a4;
+}
