@@ -1,5 +1,7 @@
 package com.sunmi.reader.sim;
 
+import java.util.Arrays;
+
 /**
  * Stand-in (stubs/): an AT24Cxx serial EEPROM ("at24c01" .. "at24c1024"): the size the type names
  * (at24cNN holds NN kbit, at24c01 128 bytes), erased FF; addresses wrap at the size, as the chip's
@@ -13,7 +15,7 @@ public class At24cCard extends Card {
 		super(type);
 		int kbit = Integer.parseInt(type.substring("at24c".length()));
 		mem = new byte[kbit * 128];
-		java.util.Arrays.fill(mem, (byte) 0xFF);
+		Arrays.fill(mem, (byte) 0xFF);
 		fill(mem, data);
 	}
 

@@ -11,9 +11,12 @@ public class CpuACard extends TypeACard {
 		super("cpua", uid, 4, 0x08, 0x00, 0x20);
 	}
 
-	/** The ATS: TL, T0 (FSCI 8; TA TB TC follow), TA, TB (FWI 7), TC (CID), historical bytes. */
+	/**
+	 * The ATS (RATS answer): TL 10, T0 (FSCI 8; TA TB TC follow), TA, TB (FWI 7), TC (CID supported),
+	 * 11 historical bytes: 20 90 00 00 00 00 00 and the UID.
+	 */
 	public byte[] ats() {
-		return Cards.bytes("0A788070028073C84000");
+		return concat(Cards.bytes("107880700220900000000000"), uid());
 	}
 
 	/** A command APDU → data + SW1 SW2, as the contact CPU card answers it. */

@@ -10,10 +10,12 @@ public abstract class TypeACard extends Card {
 	/** Set by halt(), cleared by wake() (WUPA); a halted card answers no REQA. */
 	public boolean halted;
 
-	/** uid: given, or null for a random one of uidLength bytes. */
+	/** uid: given, or null for a random one of uidLength bytes (4, or 7 starting with 04). */
 	protected TypeACard(String type, byte[] uid, int uidLength, int atqa0, int atqa1, int sak) {
 		super(type);
-		this.uid = exact("uid", uid, random(uidLength));
+		byte[] r = random(uidLength);
+		r[0] = uidLength == 7 ? 0x04 : (byte) (r[0] & 0x7F); // NXP's code; never the cascade tag 88
+		this.uid = exact("uid", uid, r);
 		this.atqa = new byte[] { (byte) atqa0, (byte) atqa1 };
 		this.sak = sak;
 	}
