@@ -353,9 +353,8 @@ public class Acr1281U {
         if (rsp[4] != (byte) 0x01) {
             return -5;
         }
-        // Success requires the reply byte to be exactly 0xF3, whatever flags were sent.
-        if (rsp[5] != (byte) 0xF3) {
-            return -5;
+        if (rsp[5] != data[1]) {
+            return -3;
         }
         return 0;
     }

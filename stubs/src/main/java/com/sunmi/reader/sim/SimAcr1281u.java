@@ -169,6 +169,8 @@ public final class SimAcr1281u implements SimDevice {
 			atr = ((CpuCard) card).atr();
 		else
 			atr = memoryAtr(card);
+		if (card instanceof SleCard)
+			((SleCard) card).powerDown();
 		if (slot == CONTACT)
 			memoryType = 0;
 		powered[slot] = true;
@@ -176,6 +178,8 @@ public final class SimAcr1281u implements SimDevice {
 	}
 
 	private void powerOff(int slot) {
+		if (cards[slot] instanceof SleCard)
+			((SleCard) cards[slot]).powerDown();
 		if (slot == PICC && powered[slot]) {
 			if (cards[slot] instanceof TypeACard)
 				((TypeACard) cards[slot]).halt();
@@ -227,14 +231,13 @@ public final class SimAcr1281u implements SimDevice {
 
 	/**
 	 * The ATR the reader reports for a memory card: 3B 04 and the chip's four answer-to-reset
-	 * bytes, or "I2C." for an EEPROM, which has none.
+	 * bytes, or "I2C." for a card that has none.
 	 */
 	private static byte[] memoryAtr(Card card) {
-		if (card instanceof Sle4442Card)
-			return new byte[] { 0x3B, 0x04, (byte) 0xA2, 0x13, 0x10, (byte) 0x91 };
-		if (card instanceof Sle4428Card)
-			return new byte[] { 0x3B, 0x04, (byte) 0x92, 0x23, 0x10, (byte) 0x91 };
-		return new byte[] { 0x3B, 0x04, 0x49, 0x32, 0x43, 0x2E };
+		byte[] atr = { 0x3B, 0x04, 0x49, 0x32, 0x43, 0x2E };
+		if (card instanceof SleCard)
+			System.arraycopy(((SleCard) card).atr(), 0, atr, 2, 4);
+		return atr;
 	}
 
 	private static boolean selectsCardType(byte[] c) {
@@ -436,76 +439,62 @@ public final class SimAcr1281u implements SimDevice {
 			boolean answers = memoryType == SLE4442 ? card instanceof Sle4442Card
 					: memoryType == SLE4428 ? card instanceof Sle4428Card
 					: memoryType == I2C_SMALL || memoryType == I2C_LARGE ? card instanceof At24cCard
-							&& (((At24cCard) card).size() > 2048) == (memoryType == I2C_LARGE)
+							&& ((At24cCard) card).twoByteAddress() == (memoryType == I2C_LARGE)
 					: false;
 			if (!answers)
 				memoryType = 0;
 			return answers ? OK : FAIL;
 		}
-		if (memoryType == SLE4442)
-			return sle4442((Sle4442Card) card, ins, addr, len, d);
-		if (memoryType == SLE4428)
-			return sle4428((Sle4428Card) card, ins, addr, len, d);
+		if (memoryType == SLE4442 || memoryType == SLE4428)
+			return sle((SleCard) card, ins, addr, len, d);
 		if (memoryType == I2C_SMALL || memoryType == I2C_LARGE) {
 			At24cCard eeprom = (At24cCard) card;
 			// The large cards take address bit 16 in bit 0 of INS.
 			if (memoryType == I2C_LARGE)
 				addr |= (ins & 0x01) << 16;
-			if ((ins & 0xFE) == 0xB0 && (memoryType == I2C_LARGE || ins == 0xB0))
+			else if ((ins & 0x01) != 0)
+				return NOT_SUPPORTED;
+			if ((ins & 0xFE) == 0xB0)
 				return ok(eeprom.read(addr, len == 0 ? 256 : len));
-			if ((ins & 0xFE) == 0xD0 && (memoryType == I2C_LARGE || ins == 0xD0))
+			if ((ins & 0xFE) == 0xD0)
 				return d.length == len && eeprom.write(addr, d) ? OK : FAIL;
 		}
 		return NOT_SUPPORTED;
 	}
 
-	private static byte[] sle4442(Sle4442Card card, int ins, int addr, int len, byte[] d) {
-		switch (ins) {
-		case 0xB0: // read main memory
-			return ok(card.read(addr, len == 0 ? 256 : len));
-		case 0xD0: // update main memory (after the PSC)
-			return d.length == len && card.write(addr, d) ? OK : FAIL;
-		case 0xB1: // read security memory: error counter and PSC
-			return ok(security(card.errorCounter(), 3, card.psc()));
-		case 0xB2: // read the 32 protection bits (1: changeable)
-			return ok(card.readProtection());
-		case 0xD1: // protect bytes addr.. if the data given matches them
-			return d.length == len && card.protect(addr, d) ? OK : FAIL;
-		case 0xD2: // change the PSC (security memory bytes 1-3)
-			return addr == 1 && d.length == 3 && card.changePsc(d) ? OK : FAIL;
-		case 0x20: // present the PSC
-			return d.length == 3 && card.verify(d) ? OK : new byte[] { 0x63, (byte) card.errorCounter() };
-		default:
-			return NOT_SUPPORTED;
-		}
-	}
-
-	private static byte[] sle4428(Sle4428Card card, int ins, int addr, int len, byte[] d) {
+	/** The SLE4442 and SLE4428 pseudo-APDUs. */
+	private static byte[] sle(SleCard card, int ins, int addr, int len, byte[] d) {
+		byte[] r;
 		switch (ins) {
 		case 0xB0: // read memory
-			return ok(card.read(addr, len == 0 ? 256 : len));
+			r = card.read(addr, len == 0 ? 256 : len);
+			return r == null ? FAIL : ok(r);
 		case 0xD0: // write memory (after the PSC)
 			return d.length == len && card.write(addr, d) ? OK : FAIL;
-		case 0xB1: // read the error counter and the PSC
-			return ok(security(card.errorCounter(), 2, card.psc()));
-		case 0xB2: // read protection bits (1: changeable), 8 bytes per byte of reply
-			return ok(card.readProtection(addr, len * 8));
-		case 0xD1: // protect bytes addr.. if the data given matches them
+		case 0xB1: // read the error counter and the PSC (zeros until presented)
+			byte[] psc = card.readPsc();
+			r = new byte[1 + psc.length];
+			r[0] = (byte) card.errorCounter();
+			System.arraycopy(psc, 0, r, 1, psc.length);
+			return len == r.length ? ok(r) : FAIL;
+		case 0xB2: // read protection bits, LSB first (1: writable), for the 8 * len bytes from addr
+			byte[] bits = card.protectionBits();
+			r = new byte[len];
+			for (int i = 0; i < len * 8; i++) {
+				int a = addr + i;
+				if (a >= bits.length * 8 || (bits[a / 8] >> (a % 8) & 1) != 0)
+					r[i / 8] |= (byte) (1 << (i % 8));
+			}
+			return ok(r);
+		case 0xD1: // protect the bytes from addr if the data given matches them
 			return d.length == len && card.protect(addr, d) ? OK : FAIL;
-		case 0x20: // present the PSC
-			return d.length == 2 && card.verify(d) ? OK : new byte[] { 0x63, (byte) card.errorCounter() };
+		case 0xD2: // change the PSC
+			return d.length == len && card.changePsc(d) ? OK : FAIL;
+		case 0x20: // present the PSC; a wrong one answers 63 and the error counter left
+			return d.length == len && card.verify(d) ? OK : new byte[] { 0x63, (byte) card.errorCounter() };
 		default:
 			return NOT_SUPPORTED;
 		}
-	}
-
-	/** The error counter as bits (one set bit per attempt left, from b0) and the PSC bytes. */
-	private static byte[] security(int attempts, int len, byte[] psc) {
-		byte[] out = new byte[len + 1];
-		out[0] = (byte) ((1 << attempts) - 1);
-		if (psc != null)
-			System.arraycopy(psc, 0, out, 1, len);
-		return out;
 	}
 
 	private static byte[] ok(byte[] data) {
