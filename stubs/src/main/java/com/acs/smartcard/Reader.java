@@ -90,11 +90,10 @@ public class Reader {
 		return connection != null;
 	}
 
+	/** Forgets the device first, so the reader is closed even when releasing it fails. */
 	public void close() {
-		if (connection != null) {
-			connection.releaseInterface(usbInterface);
-			connection.close();
-		}
+		UsbDeviceConnection conn = connection;
+		UsbInterface intf = usbInterface;
 		connection = null;
 		device = null;
 		usbInterface = null;
@@ -102,6 +101,13 @@ public class Reader {
 		atrs.clear();
 		protocols.clear();
 		states.clear();
+		if (conn != null) {
+			try {
+				conn.releaseInterface(intf);
+			} finally {
+				conn.close();
+			}
+		}
 	}
 
 	public String getReaderName() {

@@ -41,6 +41,9 @@ public class Acr1281UReaderTest {
 	@Test
 	public void openSwitchesTheAntennaOnAndKeepsTheReader() {
 		byte[] antenna = new byte[1];
+		assertEquals(0, acr.antennaControl((byte) 0));
+		reader.close();
+		assertEquals(0, reader.open(RuntimeEnvironment.getApplication()));
 		assertEquals(0, acr.getAntennaStatus(antenna));
 		assertEquals(1, antenna[0]);
 		assertTrue(reader.isOpen());

@@ -60,8 +60,8 @@ public final class SimAcr1281u implements SimDevice {
 	private static int slotOf(Card card) {
 		if (card.type.equals("sam"))
 			return SAM;
-		if (card instanceof CpuCard || card instanceof Sle4442Card || card instanceof Sle4428Card
-				|| card instanceof At24cCard || card.type.startsWith("at88sc") || card.type.equals("at45db"))
+		if (card instanceof CpuCard || card instanceof SleCard || card instanceof At24cCard || card instanceof At88scCard
+				|| card instanceof At45dbCard)
 			return CONTACT;
 		if (card.type.equals("stripe"))
 			throw new IllegalArgumentException("acr1281u has no magnetic stripe head: " + card.type);
@@ -115,8 +115,9 @@ public final class SimAcr1281u implements SimDevice {
 				return reply(0x82, msg, status(slot), FAILED, powered[slot] ? 7 : ICC_MUTE, 0, null);
 			return reply(0x82, msg, status(slot), 0, 0, msg[7], data);
 		case 0x6F: // XfrBlock
+			// Selecting the memory card type powers the contact card down and up.
 			if (slot == CONTACT && present(slot) && selectsCardType(data))
-				powered[slot] = true;
+				powerOn(slot);
 			if (!powered[slot])
 				return reply(0x80, msg, status(slot), FAILED, ICC_MUTE, 0, null);
 			return reply(0x80, msg, status(slot), 0, 0, 0, apdu(slot, data));
