@@ -105,9 +105,11 @@ public class Acr1281UReaderTest {
 		assertEquals(0, acr.manualPiccPolling(status));
 		assertEquals(0x00, status[0]);
 
-		assertEquals(0, acr.setPiccProtocol((byte) 1));
+		assertEquals(0, acr.setPiccProtocol((byte) 2));
 		assertEquals(0, acr.getPiccProtocol(status));
-		assertEquals(1, status[0]);
+		assertEquals(2, status[0]);
+		assertEquals(0, acr.manualPiccPolling(status));
+		assertEquals((byte) 0xFF, status[0]);
 
 		assertEquals(0, acr.setExclusiveMode((byte) 1));
 		assertEquals(0, acr.getExclusiveMode(status));
@@ -120,8 +122,6 @@ public class Acr1281UReaderTest {
 		assertEquals(0, acr.antennaControl((byte) 0));
 		assertEquals(0, acr.getAntennaStatus(status));
 		assertEquals(0, status[0]);
-		assertEquals(0, acr.manualPiccPolling(status));
-		assertEquals((byte) 0xFF, status[0]);
 
 		Acr1281UGuardTime guard = new Acr1281UGuardTime();
 		guard.icctime = 0x20;

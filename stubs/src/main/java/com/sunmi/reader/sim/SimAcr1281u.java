@@ -153,12 +153,13 @@ public final class SimAcr1281u implements SimDevice {
 		return !present(slot) ? 2 : powered[slot] ? 0 : 1;
 	}
 
-	/** A card the slot can see: the contactless one only with the antenna on and a protocol it reads. */
+	/** A card the slot can see: the contactless one only with the antenna on and its type polled for. */
 	private boolean present(int slot) {
 		Card card = cards[slot];
 		if (slot != PICC)
 			return card != null;
-		return antenna != 0 && (card instanceof TypeACard || card instanceof CpuBCard);
+		return antenna != 0 && (card instanceof TypeACard && (piccProtocol & 0x01) != 0
+				|| card instanceof CpuBCard && (piccProtocol & 0x02) != 0);
 	}
 
 	private byte[] powerOn(int slot) {
@@ -301,9 +302,10 @@ public final class SimAcr1281u implements SimDevice {
 		case 0x22: // manual PICC polling: 00 a card answered, FF none
 			out = new byte[] { (byte) (present(PICC) ? 0x00 : 0xFF) };
 			break;
-		case 0x20: // PICC protocols: b0 type A, b1 type B
+		case 0x20: // PICC protocols polled for: b0 type A, b1 type B
 			if (set)
 				piccProtocol = d[0] & 0xFF;
+			powered[PICC] &= present(PICC);
 			out = new byte[] { (byte) piccProtocol };
 			break;
 		case 0x2B: // exclusive mode: the setting and the mode in force
@@ -321,11 +323,9 @@ public final class SimAcr1281u implements SimDevice {
 		case 0x25: // antenna field: 0 off, 1 on
 			if (set && (d[0] & 0xFF) > 1)
 				return null;
-			if (set) {
+			if (set)
 				antenna = d[0];
-				if (antenna == 0)
-					powered[PICC] = false;
-			}
+			powered[PICC] &= present(PICC);
 			out = new byte[] { (byte) antenna };
 			break;
 		case 0x2E: // guard time: ICC and SAM
@@ -371,7 +371,7 @@ public final class SimAcr1281u implements SimDevice {
 			keys[p2] = d;
 			return OK;
 		case 0x88: // authenticate: P2 block, data key type (60 A, 61 B) and key number
-			if (m1 == null || c.length != 6 || p2 > 0xFF || (c[5] & 0xFF) > 32 || keys[c[5] & 0xFF] == null)
+			if (m1 == null || c.length != 6 || (c[5] & 0xFF) > 32 || keys[c[5] & 0xFF] == null)
 				return FAIL;
 			return m1.auth(p2, c[4] == 0x61, keys[c[5] & 0xFF]) ? OK : FAIL;
 		case 0xB0: // read binary: Le bytes from block P2 (Mifare 16 a block, Ultralight 4 a page)
