@@ -90,10 +90,11 @@ public class Reader {
 		return connection != null;
 	}
 
-	/** Forgets the device first, so the reader is closed even when releasing it fails. */
 	public void close() {
-		UsbDeviceConnection conn = connection;
-		UsbInterface intf = usbInterface;
+		if (connection != null) {
+			connection.releaseInterface(usbInterface);
+			connection.close();
+		}
 		connection = null;
 		device = null;
 		usbInterface = null;
@@ -101,13 +102,6 @@ public class Reader {
 		atrs.clear();
 		protocols.clear();
 		states.clear();
-		if (conn != null) {
-			try {
-				conn.releaseInterface(intf);
-			} finally {
-				conn.close();
-			}
-		}
 	}
 
 	public String getReaderName() {

@@ -1,39 +1,16 @@
 package com.sunmi.reader.demo;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.view.KeyEvent;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
 
 /** The demo's auto scan on a simulated ACR1281U, one card at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class Acr1281UDemoTest {
-	/** Leaves the screen as a user does (back), in case an earlier test left auto scan selected in its statics. */
-	@Before
-	public void back() {
-		ActivityController<CardControlActivity> controller = Robolectric.buildActivity(CardControlActivity.class).setup();
-		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		controller.pause().stop().destroy();
-	}
-
-	/** Unplugs the reader of the scan before, then scans with an ACR1281U holding the card. */
+	/** Scans with an ACR1281U holding the card, in place of the reader of the scan before. */
 	private static String scan(String card) {
-		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		for (UsbDevice device : new ArrayList<>(usb.getDeviceList().values()))
-			shadowOf(usb).removeUsbDevice(device);
 		DemoStart.Run run = new DemoStart.Run("acr1281u", card, "auto", 15);
 		try {
 			assertTrue(run.text, run.text.startsWith("1. 成功打开读写器\n读写器型号: ACR1281U;"));

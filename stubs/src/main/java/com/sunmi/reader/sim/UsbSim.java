@@ -11,14 +11,16 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowUsbManager;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
  * Stand-in (stubs/): plugs a simulated reader into Robolectric's UsbManager. The device gets one
  * interface with an IN endpoint 0x81 and an OUT endpoint 0x01 of the given type and packet size,
- * and the app is granted permission for it.
+ * and the app is granted permission for it. It takes the place of a reader plugged in before.
  */
 public final class UsbSim {
 	private static final Map<UsbInterface, SimDevice> devices = new WeakHashMap<>();
@@ -45,7 +47,10 @@ public final class UsbSim {
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		devices.put(intf, sim);
 		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, true);
+		ShadowUsbManager usb = Shadows.shadowOf(manager);
+		for (UsbDevice old : new ArrayList<>(manager.getDeviceList().values()))
+			usb.removeUsbDevice(old);
+		usb.addOrUpdateUsbDevice(device, true);
 		return device;
 	}
 }
