@@ -1368,7 +1368,7 @@ public class SunmiReader {
             return acr1281U.iso14443BAPDU(cmd, cmdlen, rsp);
         }
         if(SunmiReaderMode == READER_TYPE_UM002){
-            return RFID_ERR_NOTSUPPORT;
+            return um002.iso14443AApdu((byte)0x00, cmd, cmdlen, rsp);
         }
         if(SunmiReaderMode == READER_TYPE_SUNMI_T10){
             // T10 uses the same APDU transport for type B as for type A.

@@ -15,6 +15,7 @@ public final class SimReaders {
 			if (!cards.isEmpty())
 				throw new IllegalArgumentException("cards need a reader: " + cards);
 			return null;
+		case "um002": return SimUm002.plug(Cards.parse(cards));
 		default:
 			throw new IllegalArgumentException("unknown reader: " + reader);
 		}

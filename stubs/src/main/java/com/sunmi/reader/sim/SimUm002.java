@@ -590,9 +590,10 @@ public final class SimUm002 implements SimDevice {
 		case 0x27:
 			need(card.lockDsfid(), REFUSED);
 			return new byte[0];
-		default: // 28: status, response flags, info flags, DSFID, AFI, block count, block size, IC reference
-			return new byte[] { 0x00, 0x00, 0x0F, (byte) card.dsfid(), (byte) card.afi(), (byte) card.blockCount(), 4,
-					card.systemInfo()[card.systemInfo().length - 1] };
+		default: { // 28: status, response flags, info flags, DSFID, AFI, block count, block size, IC reference
+			byte[] si = card.systemInfo(); // info flags, UID, DSFID, AFI, blocks - 1, block size - 1, IC
+			return new byte[] { 0x00, 0x00, si[0], si[9], si[10], (byte) (si[11] + 1), (byte) (si[12] + 1), si[13] };
+		}
 		}
 	}
 }
