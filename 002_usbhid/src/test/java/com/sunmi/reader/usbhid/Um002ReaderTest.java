@@ -1,8 +1,12 @@
 package com.sunmi.reader.usbhid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.sunmi.reader.sim.Card;
 import com.sunmi.reader.sim.Cards;
+import com.sunmi.reader.sim.CpuCard;
 import com.sunmi.reader.sim.SimUm002;
 
 import org.junit.After;
@@ -12,13 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.List;
+
+/** The UM002 reader itself through SunmiReader and Um002: identity, RF field, reset, configuration, contact slots. */
 @RunWith(RobolectricTestRunner.class)
 public class Um002ReaderTest {
+	static final byte[] SELECT_MF = { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00 };
 	private final SunmiReader reader = new SunmiReader();
+	private final List<Card> cards = Cards.parse("iso15693,uid=E007000011223344;cpu;sam");
 
 	@Before
 	public void open() {
-		SimUm002.plug(Cards.parse("iso15693"));
+		SimUm002.plug(cards);
 		assertEquals(0, reader.open(RuntimeEnvironment.getApplication()));
 	}
 
@@ -33,5 +43,68 @@ public class Um002ReaderTest {
 		assertEquals(SimUm002.TYPE, new String(b, 0, reader.getReaderType(b)));
 		assertEquals(SimUm002.SOFTWARE, new String(b, 0, reader.getReaderSoftwareVersion(b)));
 		assertEquals(SimUm002.HARDWARE, new String(b, 0, reader.getReaderHardwareVersion(b)));
+	}
+
+	@Test
+	public void controlRfSwitchesTheFieldOffAndOn() {
+		byte[] uid = new byte[8];
+		assertEquals(0, reader.controlRf((byte) 0));
+		assertEquals(-4, reader.iso15693CheckCard(false, uid));
+		assertEquals(0, reader.controlRf((byte) 1));
+		assertEquals(0, reader.iso15693CheckCard(false, uid));
+		assertEquals("E007000011223344", Um002Iso14443Test.hex(uid, 8));
+	}
+
+	@Test
+	public void resetPowersTheContactSlotsDown() {
+		byte[] rsp = new byte[1024];
+		assertTrue(reader.cardSlotControl((byte) 2, (byte) 1, (byte) 0, new byte[255]) > 0);
+		assertEquals(0, reader.reset());
+		assertEquals(-4, reader.iso7816APDU((byte) 2, SELECT_MF, SELECT_MF.length, rsp));
+	}
+
+	@Test
+	public void configurationIsSetThenReadBack() {
+		Um002 um002 = new Um002();
+		Um002Config set = config(0x20, 0x0002, 0x07, 0);
+		assertEquals(0, um002.setConfig(set));
+		Um002Config got = new Um002Config();
+		assertEquals(0, um002.getConfig(got));
+		assertEquals(Arrays.toString(fields(set)), Arrays.toString(fields(got)));
+		// the reader now answers at address 2 only; back to 1 for the next tests
+		assertEquals(0, um002.setConfig(config(0x00, 0x0001, 0x05, 1)));
+		assertEquals(0, um002.getConfig(got));
+		assertEquals(1, got.readerAddr);
+	}
+
+	private static Um002Config config(int mode, int addr, int baud, int beep) {
+		Um002Config c = new Um002Config();
+		c.workMode = (byte) mode;
+		c.readerAddr = (char) addr;
+		c.baudrate = (byte) baud;
+		c.beepStatus = (byte) beep;
+		c.cmdMode = 1;
+		c.afiCtrl = 1;
+		c.afi = 0x33;
+		return c;
+	}
+
+	private static int[] fields(Um002Config c) {
+		return new int[] { c.workMode, c.readerAddr, c.baudrate, c.cmdMode, c.afiCtrl, c.uidSendMode, c.tagStatus, c.beepStatus, c.afi };
+	}
+
+	@Test
+	public void contactCardsInSlots2And3AnswerApdusOnceTheyHavePower() {
+		byte[] atr = new byte[255];
+		byte[] rsp = new byte[1024];
+		for (int slot = 2; slot <= 3; slot++) {
+			assertEquals(-4, reader.iso7816APDU((byte) slot, SELECT_MF, SELECT_MF.length, rsp));
+			int n = reader.cardSlotControl((byte) slot, (byte) 1, (byte) 0, atr);
+			assertArrayEquals(((CpuCard) cards.get(slot - 1)).atr(), Arrays.copyOf(atr, n));
+			n = reader.iso7816APDU((byte) slot, SELECT_MF, SELECT_MF.length, rsp);
+			assertEquals("9000", Um002Iso14443Test.hex(rsp, n));
+			assertEquals(0, reader.cardSlotControl((byte) slot, (byte) 0, (byte) 0, atr));
+			assertEquals(-4, reader.iso7816APDU((byte) slot, SELECT_MF, SELECT_MF.length, rsp));
+		}
 	}
 }
