@@ -24,7 +24,7 @@ import java.util.List;
 public class Um002ReaderTest {
 	static final byte[] SELECT_MF = { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00 };
 	private final SunmiReader reader = new SunmiReader();
-	private final List<Card> cards = Cards.parse("iso15693,uid=E007000011223344;cpu;sam");
+	private final List<Card> cards = Cards.parse("iso15693,uid=E007000011223344;sam;cpu");
 
 	@Before
 	public void open() {
@@ -58,9 +58,9 @@ public class Um002ReaderTest {
 	@Test
 	public void resetPowersTheContactSlotsDown() {
 		byte[] rsp = new byte[1024];
-		assertTrue(reader.cardSlotControl((byte) 2, (byte) 1, (byte) 0, new byte[255]) > 0);
+		assertTrue(reader.cardSlotControl((byte) 3, (byte) 1, (byte) 0, new byte[255]) > 0);
 		assertEquals(0, reader.reset());
-		assertEquals(-4, reader.iso7816APDU((byte) 2, SELECT_MF, SELECT_MF.length, rsp));
+		assertEquals(-4, reader.iso7816APDU((byte) 3, SELECT_MF, SELECT_MF.length, rsp));
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class Um002ReaderTest {
 	}
 
 	@Test
-	public void contactCardsInSlots2And3AnswerApdusOnceTheyHavePower() {
+	public void samInSlot2AndCpuCardInSlot3AnswerApdusOnceTheyHavePower() {
 		byte[] atr = new byte[255];
 		byte[] rsp = new byte[1024];
 		for (int slot = 2; slot <= 3; slot++) {
@@ -106,5 +106,19 @@ public class Um002ReaderTest {
 			assertEquals(0, reader.cardSlotControl((byte) slot, (byte) 0, (byte) 0, atr));
 			assertEquals(-4, reader.iso7816APDU((byte) slot, SELECT_MF, SELECT_MF.length, rsp));
 		}
+	}
+
+	@Test
+	public void framesLongerThanAPacketGoBothWays() {
+		byte[] rsp = new byte[1024];
+		assertTrue(reader.cardSlotControl((byte) 3, (byte) 1, (byte) 0, new byte[255]) > 0);
+		int n = reader.iso7816APDU((byte) 3, new byte[] { 0x00, (byte) 0x84, 0x00, 0x00, 100 }, 5, rsp);
+		assertEquals(102, n);
+		assertEquals("9000", Um002Iso14443Test.hex(Arrays.copyOfRange(rsp, 100, 102), 2));
+		byte[] update = new byte[120];
+		update[1] = (byte) 0xD6;
+		update[4] = 115;
+		n = reader.iso7816APDU((byte) 3, update, update.length, rsp);
+		assertEquals("6D00", Um002Iso14443Test.hex(rsp, n));
 	}
 }

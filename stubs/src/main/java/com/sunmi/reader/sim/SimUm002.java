@@ -16,7 +16,7 @@ import java.util.List;
  * A command payload is {@code A(2) B(2) CMD 00 DATA}; a reply is {@code B(2) A(2) 1F CMD 00 DATA
  * STATUS 00}. It answers from its own state (address, configuration, RF field, contact slot
  * power) and the cards it holds: ISO14443A/B, FeliCa and ISO15693 cards lie in its field, a
- * "cpu" card in contact slot 1 and a "sam" in slot 2 (SunmiReader's slots 2 and 3).
+ * "sam" in contact slot 1 and a "cpu" card in slot 2 (SunmiReader's slots 2 and 3).
  */
 public final class SimUm002 implements SimDevice {
 	/** The type, software and hardware version the reader reports. */
@@ -42,7 +42,7 @@ public final class SimUm002 implements SimDevice {
 	private SimUm002(List<Card> cards) {
 		for (Card card : cards) {
 			if (card instanceof CpuCard) {
-				int slot = card.type.equals("sam") ? 2 : 1;
+				int slot = card.type.equals("sam") ? 1 : 2;
 				if (slots[slot] != null)
 					throw new IllegalArgumentException("um002 contact slot " + slot + " holds one card: " + card.type);
 				slots[slot] = (CpuCard) card;
@@ -202,17 +202,14 @@ public final class SimUm002 implements SimDevice {
 		case 0xF1:
 			need(d.length >= 1 && (d[0] & 0xFF) <= 1, PARAM);
 			return new byte[0];
-		case 0xF7:
-			byte[] text = Arrays.copyOf((TYPE + " " + SOFTWARE + " " + HARDWARE).getBytes(), 50);
-			return text;
+		case 0xF7: // type, software and hardware version, separated by spaces, padded with zeros
+			return Arrays.copyOf((TYPE + " " + SOFTWARE + " " + HARDWARE).getBytes(), 50);
 		case 0x78:
 			return slotControl(d);
 		case 0x7A:
 			need(d.length >= 2, PARAM);
 			return apdu(d[0], Arrays.copyOfRange(d, 1, d.length));
 		default:
-			if (!rf)
-				throw new Refusal(NO_CARD);
 			return radio(cmd, d);
 		}
 	}
@@ -238,6 +235,10 @@ public final class SimUm002 implements SimDevice {
 			else if (card instanceof CpuBCard)
 				((CpuBCard) card).wake();
 		}
+		deselect();
+	}
+
+	private void deselect() {
 		selected = null;
 		isoDep = false;
 	}
@@ -254,13 +255,15 @@ public final class SimUm002 implements SimDevice {
 		return slots[slot].atr();
 	}
 
+	/** Slot 0: the contactless card in ISO14443-4; slots 1 and 2: the powered contact card. */
 	private byte[] apdu(int slot, byte[] cmd) throws Refusal {
+		need(slot >= 0 && slot <= 2, PARAM);
 		byte[] r;
-		if (slot == 1 || slot == 2) {
+		if (slot > 0) {
 			need(powered[slot], NO_CARD);
 			r = slots[slot].apdu(cmd);
 		} else {
-			need(slot == 0 && rf && isoDep, NO_CARD);
+			need(rf && isoDep, NO_CARD);
 			r = selected instanceof CpuACard ? ((CpuACard) selected).apdu(cmd) : ((CpuBCard) selected).apdu(cmd);
 		}
 		need(r != null, NO_CARD);
@@ -329,13 +332,12 @@ public final class SimUm002 implements SimDevice {
 		}
 		case 0x7B: // HLTA
 			active(TypeACard.class).halt();
-			selected = null;
+			deselect();
 			return new byte[0];
 		case 0x7C: // S(DESELECT): the card goes to HALT
 			need(isoDep, NO_CARD);
 			active(CpuACard.class).halt();
-			selected = null;
-			isoDep = false;
+			deselect();
 			return new byte[0];
 		case 0x7F: { // raw type A frame: inlen bits in[inlen] 20 A1 00 00; reply + its last byte's bit count
 			byte[] in = dtu(d, 2);
@@ -367,8 +369,7 @@ public final class SimUm002 implements SimDevice {
 		}
 		case 0xAE: // HLTB
 			active(CpuBCard.class).halt();
-			selected = null;
-			isoDep = false;
+			deselect();
 			return new byte[0];
 		case 0xAF: { // raw type B frame: inlen in[inlen] 20 A1 FF
 			byte[] r = rawB(dtu(d, 1));
@@ -404,10 +405,11 @@ public final class SimUm002 implements SimDevice {
 		return Arrays.copyOfRange(d, skip, skip + (d[0] & 0xFF));
 	}
 
+	/** The cards of this kind in the field, none while it is off. */
 	private <T> List<T> cards(Class<T> kind) {
 		List<T> list = new ArrayList<>();
 		for (Card card : field)
-			if (kind.isInstance(card))
+			if (rf && kind.isInstance(card))
 				list.add(kind.cast(card));
 		return list;
 	}
@@ -450,7 +452,9 @@ public final class SimUm002 implements SimDevice {
 		case 0x72: {
 			Integer value = card.readValue(block);
 			need(value != null, REFUSED);
-			byte[] out = le(value, 5);
+			byte[] out = new byte[5]; // the value LSB first, then the block's address byte
+			for (int i = 0; i < 4; i++)
+				out[i] = (byte) (value >> 8 * i);
 			out[4] = card.read(block)[12];
 			return out;
 		}
@@ -475,14 +479,7 @@ public final class SimUm002 implements SimDevice {
 		return d[i] & 0xFF | (d[i + 1] & 0xFF) << 8 | (d[i + 2] & 0xFF) << 16 | (d[i + 3] & 0xFF) << 24;
 	}
 
-	private static byte[] le(int value, int size) {
-		byte[] b = new byte[size];
-		for (int i = 0; i < 4; i++)
-			b[i] = (byte) (value >> 8 * i);
-		return b;
-	}
-
-	/** ISO14443-3/-4 frames a type A card answers: REQA, WUPA, Ultralight READ and WRITE, RATS. */
+	/** ISO14443-3/-4 frames a type A card answers: REQA, WUPA, HLTA (no answer), Ultralight READ and WRITE, RATS. */
 	private byte[] rawA(byte[] in) {
 		if (in.length == 1 && (in[0] == 0x26 || in[0] == 0x52)) {
 			for (TypeACard card : cards(TypeACard.class)) {
@@ -495,6 +492,11 @@ public final class SimUm002 implements SimDevice {
 		}
 		if (selected instanceof TypeACard && ((TypeACard) selected).halted)
 			return null;
+		if (in.length == 2 && in[0] == 0x50 && in[1] == 0 && selected instanceof TypeACard) {
+			((TypeACard) selected).halt();
+			deselect();
+			return null;
+		}
 		if (in.length == 2 && in[0] == 0x30 && selected instanceof UltralightCard)
 			return ((UltralightCard) selected).read(in[1] & 0xFF);
 		if (in.length == 6 && (in[0] & 0xFF) == 0xA2 && selected instanceof UltralightCard)
@@ -529,6 +531,8 @@ public final class SimUm002 implements SimDevice {
 			}
 			if (mine && in[0] == 0x50) {
 				card.halt();
+				if (card == selected)
+					deselect();
 				return new byte[] { 0x00 };
 			}
 		}
