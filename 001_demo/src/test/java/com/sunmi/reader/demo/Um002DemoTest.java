@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sunmi.reader.sim.Card;
 import com.sunmi.reader.sim.Cards;
+import com.sunmi.reader.sim.FelicaCard;
 import com.sunmi.reader.sim.Iso15693Card;
 import com.sunmi.reader.sim.SimUm002;
 
@@ -58,8 +59,9 @@ public class Um002DemoTest {
 	@Test
 	public void findsAFelicaCardAndExchangesAFrame() {
 		String text = scan("felica,uid=012E4CC1A2B3C4D5");
-		assertTrue(text, text.contains("2. 寻找到UID为012E4CC1A2B3C4D50120220427674EFF的卡片\n卡片协议类型：ISO18092"));
-		assertTrue(text, text.contains("透传用户帧数据发送：00FFFF0000\n透传用户帧数据接收：01012E4CC1A2B3C4D50120220427674EFF"));
+		String idmPmm = "012E4CC1A2B3C4D5" + CardControlActivity.BytestoHexString(((FelicaCard) Cards.parse("felica").get(0)).pmm(), 8);
+		assertTrue(text, text.contains("2. 寻找到UID为" + idmPmm + "的卡片\n卡片协议类型：ISO18092"));
+		assertTrue(text, text.contains("透传用户帧数据发送：00FFFF0000\n透传用户帧数据接收：01" + idmPmm));
 	}
 
 	@Test

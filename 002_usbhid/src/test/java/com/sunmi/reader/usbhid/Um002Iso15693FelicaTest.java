@@ -3,6 +3,7 @@ package com.sunmi.reader.usbhid;
 import static org.junit.Assert.assertEquals;
 
 import com.sunmi.reader.sim.Cards;
+import com.sunmi.reader.sim.FelicaCard;
 import com.sunmi.reader.sim.SimUm002;
 
 import org.junit.After;
@@ -85,7 +86,8 @@ public class Um002Iso15693FelicaTest {
 		byte[] idm = new byte[16];
 		byte[] rsp = new byte[1024];
 		assertEquals(0, reader.felicaCheckCard((byte) 0, idm));
-		assertEquals("012E4CC1A2B3C4D50120220427674EFF", Um002Iso14443Test.hex(idm, 16));
+		byte[] pmm = ((FelicaCard) Cards.parse("felica").get(0)).pmm();
+		assertEquals("012E4CC1A2B3C4D5" + Um002Iso14443Test.hex(pmm, 8), Um002Iso14443Test.hex(idm, 16));
 		byte[] requestResponse = Um002Iso14443Test.bytes("04012E4CC1A2B3C4D5");
 		int n = reader.felicaDtu(requestResponse, requestResponse.length, rsp);
 		assertEquals("05012E4CC1A2B3C4D500", Um002Iso14443Test.hex(rsp, n));
