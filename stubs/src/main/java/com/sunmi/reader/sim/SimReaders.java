@@ -16,6 +16,7 @@ public final class SimReaders {
 				throw new IllegalArgumentException("cards need a reader: " + cards);
 			return null;
 		case "acr1281u": return SimAcr1281u.plug(Cards.parse(cards));
+		case "um002": return SimUm002.plug(Cards.parse(cards));
 		default:
 			throw new IllegalArgumentException("unknown reader: " + reader);
 		}
