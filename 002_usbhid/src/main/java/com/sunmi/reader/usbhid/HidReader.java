@@ -284,8 +284,8 @@ public class HidReader {
 		len = ret;
 		// This is the big-endian payload length from the 4 bytes after report ID and STX. XOR and
 		// ETX add 2 more bytes after the 6 header bytes. For example, a payload of 100 with a
-		// first report of 64 bytes needs 102 but only 58 are in hand, so 44 more bytes are read.
-		ret = rxBuf[2]*0x1000000+rxBuf[3]*0x10000+rxBuf[4]*0x100+rxBuf[5];
+		// first report of 64 bytes needs 102 but only 59 are in hand, so 43 more bytes are read.
+		ret = (rxBuf[2]&0xFF)*0x1000000+(rxBuf[3]&0xFF)*0x10000+(rxBuf[4]&0xFF)*0x100+(rxBuf[5]&0xFF);
 		int lenth = ret + 2;
 		if(lenth > (len - 6))
 		{
@@ -296,11 +296,12 @@ public class HidReader {
 				ret = getReport(temp, temp.length);
 				if(ret <= 0)
 					return ret;
+				ret--;	// temp[0] is the report-ID slot, not data
 				// One byte of rxBuf stays free so the shift that strips the report ID below stays
 				// in bounds.
 				if(ret > rxBuf.length - 1 - len)
 					return -2;
-				System.arraycopy(temp, 0, rxBuf, len, ret);
+				System.arraycopy(temp, 1, rxBuf, len, ret);
 				len += ret;
 				lenth -= ret;
 			}
@@ -364,7 +365,7 @@ public class HidReader {
 			return -5;
 
 		len = ret;
-		ret = rxBuf[2]*0x1000000+rxBuf[3]*0x10000+rxBuf[4]*0x100+rxBuf[5];
+		ret = (rxBuf[2]&0xFF)*0x1000000+(rxBuf[3]&0xFF)*0x10000+(rxBuf[4]&0xFF)*0x100+(rxBuf[5]&0xFF);
 		int lenth = ret + 2;
 		if(lenth > (len - 6))
 		{
@@ -375,9 +376,10 @@ public class HidReader {
 				ret = getReport(temp, temp.length);
 				if(ret <= 0)
 					return ret;
+				ret--;	// temp[0] is the report-ID slot, not data
 				if(ret > rxBuf.length - 1 - len)
 					return -2;
-				System.arraycopy(temp, 0, rxBuf, len, ret);
+				System.arraycopy(temp, 1, rxBuf, len, ret);
 				len += ret;
 				lenth -= ret;
 			}
@@ -447,7 +449,7 @@ public class HidReader {
 			return -5;
 
 		len = ret;
-		ret = rxBuf[2]*0x1000000+rxBuf[3]*0x10000+rxBuf[4]*0x100+rxBuf[5];
+		ret = (rxBuf[2]&0xFF)*0x1000000+(rxBuf[3]&0xFF)*0x10000+(rxBuf[4]&0xFF)*0x100+(rxBuf[5]&0xFF);
 		int lenth = ret + 2;
 		if(lenth > (len - 6))
 		{
@@ -696,16 +698,16 @@ public class HidReader {
 		
 		c=rsp[m];
 		xor_num ^= c;
-		len=c*0x1000000;
+		len=(c&0xFF)*0x1000000;
 		c=rsp[m+1];
 		xor_num ^= c;
-		len += c*0x10000;
+		len += (c&0xFF)*0x10000;
 		c=rsp[m+2];
 		xor_num ^= c;
-		len += c*0x100;
+		len += (c&0xFF)*0x100;
 		c=rsp[m+3];
 		xor_num ^= c;
-		len += c;
+		len += c&0xFF;
 		m+=4;
 		// The frame overhead is 7 bytes: STX, 4 length bytes, XOR and ETX. The payload must fit in
 		// what remains.
@@ -817,10 +819,10 @@ public class HidReader {
 		if (i + 4 >= rsplen)
 			return -2;
 		
-		len=rsp[i+1]*0x1000000;
-		len+=rsp[i+2]*0x10000;
-		len+=rsp[i+3]*0x100;
-		len+=rsp[i+4];
+		len=(rsp[i+1]&0xFF)*0x1000000;
+		len+=(rsp[i+2]&0xFF)*0x10000;
+		len+=(rsp[i+3]&0xFF)*0x100;
+		len+=rsp[i+4]&0xFF;
 		// The return value is the whole frame length from the header, not the bytes read. For
 		// example, STX at i = 0 with length 20 gives 0 + 1 + 4 + 20 + 2 = 27.
 		len = i+1+4+len+2;

@@ -1632,9 +1632,8 @@ public class T10 {
 		if (rsp[2] != seq) {
 			return -3;
 		}
-		// The reply length bytes are signed, so the 2-byte length is computed from them as given.
-		// For example, 0x00 0x12 gives 18.
-		nLc = rsp[3] * 256 + rsp[4];
+		// The 2-byte length is big endian and unsigned. For example, 0x01 0x12 gives 274.
+		nLc = (rsp[3] & 0xFF) * 256 + (rsp[4] & 0xFF);
 		if (nLc > recv.length) {
 			return -6;
 		}
@@ -1680,7 +1679,7 @@ public class T10 {
 		if (rsp[2] != seq) {
 			return -3;
 		}
-		int i = rsp[3] * 256 + rsp[4];
+		int i = (rsp[3] & 0xFF) * 256 + (rsp[4] & 0xFF);
 		if (i > idcard.length) {
 			return -6;
 		}

@@ -15,6 +15,10 @@ public final class SimReaders {
 			if (!cards.isEmpty())
 				throw new IllegalArgumentException("cards need a reader: " + cards);
 			return null;
+		case "t10":
+			return SimT10.plug(Cards.parse(cards), false);
+		case "t10win":
+			return SimT10.plug(Cards.parse(cards), true);
 		default:
 			throw new IllegalArgumentException("unknown reader: " + reader);
 		}

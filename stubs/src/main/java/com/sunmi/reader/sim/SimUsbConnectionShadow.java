@@ -26,6 +26,14 @@ public class SimUsbConnectionShadow extends ShadowUsbDeviceConnection {
 
 	@Implementation
 	@Override
+	protected boolean releaseInterface(UsbInterface intf) {
+		boolean claimed = device != null;
+		device = null;
+		return claimed;
+	}
+
+	@Implementation
+	@Override
 	protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
 		return controlTransfer(requestType, request, value, index, buffer, 0, length, timeout);
 	}
