@@ -364,7 +364,7 @@ public class HidReader {
 		if(rxBuf[0]!=txBuf[0])
 			return -5;
 
-		len = ret;
+		len = ret + 1;	// getReport does not count the non-zero report ID in rxBuf[0]
 		ret = (rxBuf[2]&0xFF)*0x1000000+(rxBuf[3]&0xFF)*0x10000+(rxBuf[4]&0xFF)*0x100+(rxBuf[5]&0xFF);
 		int lenth = ret + 2;
 		if(lenth > (len - 6))
