@@ -2484,10 +2484,10 @@ public class CardControlActivity extends Activity {
                 byte [] readdata = new byte[len];
                 int addr = 0x07F6;
 
-                // A 2-byte probe read at 0x07F6 must return exactly 0 before the card is reported
-                // as found. The later reads instead treat a non-negative ret as a byte count.
+                // A 2-byte probe read at 0x07F6 must succeed before the card is reported as found.
+                // Like the later reads, it returns the byte count.
                 ret = sunmireader.at88SC1604ReadData(addr, 2, readdata);
-                if(ret == 0)
+                if(ret >= 0)
                 {
                     texttemp = "2. 寻找到接触式AT88SC1604卡\n";
                     System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen,

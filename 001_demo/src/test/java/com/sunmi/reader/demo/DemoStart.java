@@ -103,6 +103,14 @@ public class DemoStart {
 	 * failure or a time-out) and has then stayed the same for half a second, or the limit passes.
 	 */
 	public static String waitForResult(TextView info, long millis) {
+		return waitFor(info, millis, "未检测到读写器", "寻找到", "失败", "超时");
+	}
+
+	/**
+	 * Runs the main looper until the text holds one of the marks and has then stayed the same for
+	 * half a second, or the limit passes.
+	 */
+	public static String waitFor(TextView info, long millis, String... marks) {
 		long end = System.currentTimeMillis() + millis;
 		String last = null;
 		long since = 0;
@@ -114,7 +122,9 @@ public class DemoStart {
 				last = text;
 				since = now;
 			}
-			boolean result = text.contains("未检测到读写器") || text.contains("寻找到") || text.contains("失败") || text.contains("超时");
+			boolean result = false;
+			for (String mark : marks)
+				result |= text.contains(mark);
 			if ((result && now - since >= 500) || System.currentTimeMillis() > end)
 				return text;
 			try {

@@ -14,7 +14,8 @@ import java.util.List;
  * its own state and the cards it holds, and sends the reply frame ({@code ST ST SEQ data}) in
  * 64-byte reports: for the next GET_REPORTs as 0x257B:0x3011, as interrupt IN reports as
  * 0x0471:0x7003 (a leading 00, the first report twice). The magnetic-stripe read (SET_REPORT
- * wValue 0xFFF0) always answers by GET_REPORT, with a packet of zeros until a stripe is swiped.
+ * wValue 0xFFF0) always answers by GET_REPORT, with a packet of zeros until a stripe is swiped: the
+ * stripe card it holds is swiped 0.3 s into each read, as a hand would while the host polls.
  * Contact slot 0 holds a CPU or memory card, slots 2-5 the SAMs; the RF field's commands (04xx)
  * go to SimT10Rf.
  */
@@ -25,6 +26,7 @@ public final class SimT10 implements SimDevice {
 	private static final byte ETX = 0x03;
 	/** The status bytes of a command that failed; 00 00 is success. */
 	private static final byte[] FAILED = { 0x00, 0x01 };
+	private static final long SWIPE_NANOS = 300_000_000L;
 
 	private final boolean win;
 	private final List<Card> cards;
@@ -38,6 +40,8 @@ public final class SimT10 implements SimDevice {
 	private int rxLength;
 	private final ArrayDeque<byte[]> reports = new ArrayDeque<>();
 	private boolean awaitingSwipe;
+	/** When the stripe read now polled began (System.nanoTime), or -1 between reads. */
+	private long readStarted = -1;
 
 	private final byte[] fram = new byte[8 * 1024];
 	private final byte[] flash = new byte[64 * 1024];
@@ -159,9 +163,17 @@ public final class SimT10 implements SimDevice {
 		int cmd = (rx[5] & 0xFF) << 8 | (rx[6] & 0xFF);
 		byte seq = rx[7];
 		byte[] data = Arrays.copyOfRange(rx, 8, 5 + payload);
-		if (cmd == 0x0700 && stripe == null) {
-			awaitingSwipe = true;
-			return;
+		if (cmd != 0x0700) {
+			readStarted = -1;
+		} else {
+			long now = System.nanoTime();
+			if (readStarted < 0)
+				readStarted = now;
+			if (stripe == null || now - readStarted < SWIPE_NANOS) {
+				awaitingSwipe = true;
+				return;
+			}
+			readStarted = -1;
 		}
 		byte[] reply = handle(cmd, data);
 		byte[] answer = new byte[3 + (reply == null ? 0 : reply.length)];
