@@ -176,6 +176,8 @@ public final class SimT10 implements SimDevice {
 			readStarted = -1;
 		}
 		byte[] reply = handle(cmd, data);
+		if (reply != null && reply.length > MAX_PAYLOAD - 3)
+			reply = null;
 		byte[] answer = new byte[3 + (reply == null ? 0 : reply.length)];
 		if (reply == null)
 			System.arraycopy(FAILED, 0, answer, 0, 2);
@@ -220,7 +222,7 @@ public final class SimT10 implements SimDevice {
 		case 0x05:
 			return memory(cmd, d);
 		case 0x07:
-			return stripe();
+			return cmd == 0x0700 ? stripe() : null;
 		case 0x0F:
 		case 0x20:
 			return system(cmd, d);
