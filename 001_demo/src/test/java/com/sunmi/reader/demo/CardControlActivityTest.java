@@ -3,6 +3,7 @@ package com.sunmi.reader.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,5 +26,8 @@ public class CardControlActivityTest {
 		String text = DemoStart.waitForResult(info, 5000);
 		assertTrue(text, text.startsWith("1. 未检测到读写器"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.AUTO_SCANF_CARD_EXPLAIN).getVisibility());
+		// Back clears the selected-option state the screen keeps in statics, which a failed open leaves set.
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
 	}
 }
