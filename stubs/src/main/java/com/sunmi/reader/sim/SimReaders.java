@@ -15,8 +15,14 @@ public final class SimReaders {
 			if (!cards.isEmpty())
 				throw new IllegalArgumentException("cards need a reader: " + cards);
 			return null;
-		case "acr1281u": return SimAcr1281u.plug(Cards.parse(cards));
-		case "um002": return SimUm002.plug(Cards.parse(cards));
+		case "acr1281u":
+			return SimAcr1281u.plug(Cards.parse(cards));
+		case "um002":
+			return SimUm002.plug(Cards.parse(cards));
+		case "t10":
+			return SimT10.plug(Cards.parse(cards), false);
+		case "t10win":
+			return SimT10.plug(Cards.parse(cards), true);
 		default:
 			throw new IllegalArgumentException("unknown reader: " + reader);
 		}
