@@ -1351,10 +1351,14 @@ public class SunmiReader {
                 return ret;
             }
             // On T10 the shared 14443 reset detects the card. A reported type 0x0a means the card
-            // found is not type B, so NOTAG is returned. The PUPI and other fields are not filled.
+            // found is not type B, so NOTAG is returned. For type B, uid holds the PUPI and rats the
+            // application data followed by the protocol info.
             if(info.type == 0x0a){
                 return RFID_ERR_NOTAG;
             }
+            System.arraycopy(info.uid, 0, pupi, 0, pupi.length);
+            System.arraycopy(info.rats, 0, appfield, 0, appfield.length);
+            System.arraycopy(info.rats, appfield.length, protocol, 0, info.ratslen - appfield.length);
             return 0;
         }
         if(SunmiReaderMode == READER_TYPE_SUNMI_L11){      //L11
