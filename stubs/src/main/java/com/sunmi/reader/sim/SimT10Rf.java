@@ -10,8 +10,8 @@ import java.util.Arrays;
  * RATS answer, APDUs). With no card to answer, or the field off, a command fails.
  */
 public class SimT10Rf {
-	/** Reply data that fits in one 64-byte report on every T10 path (t10.md §3.4). */
-	private static final int MAX_DATA = 53;
+	/** The most reply data one frame carries (payload CMD CMD SEQ data of at most 1024 bytes, t10.md §2). */
+	private static final int MAX_DATA = 1021;
 
 	private final SimT10 reader;
 	private boolean field;
@@ -227,7 +227,7 @@ public class SimT10Rf {
 				active = c;
 				byte[] uid = card.uid();
 				byte[] ats = ((CpuACard) c).ats();
-				return fit(concat(new byte[] { 0x0A, (byte) uid.length }, uid, new byte[] { (byte) ats.length }, ats));
+				return concat(new byte[] { 0x0A, (byte) uid.length }, uid, new byte[] { (byte) ats.length }, ats);
 			}
 		}
 		for (Card c : reader.cards()) {
@@ -269,7 +269,7 @@ public class SimT10Rf {
 		return fit(concat(new byte[] { (byte) (data.length >> 8), (byte) data.length }, data));
 	}
 
-	/** A reply that would not fit in one report is refused, as the T10 has no room for it. */
+	/** A reply too long for one frame is refused. */
 	private static byte[] fit(byte[] reply) {
 		return reply.length <= MAX_DATA ? reply : null;
 	}
