@@ -63,7 +63,7 @@ public class T10ContactlessDemoTest {
 	@Test
 	public void autoScanSendsRatsAndAnApduToACpuACard() {
 		String text = run("cpua,uid=0A0B0C0D", "auto");
-		String ats = hex(((CpuACard) Cards.parse("cpua").get(0)).ats());
+		String ats = hex(((CpuACard) Cards.parse("cpua,uid=0A0B0C0D").get(0)).ats());
 		assertTrue(text, text.contains("2. 寻找到UID为0A0B0C0D的卡片\n卡片协议类型：ISO14443A，卡片类型：Pro CPU卡\n"));
 		assertTrue(text, text.contains("开始RATS：\nrats成功：" + ats + "\n开始APDU透传数据：\nAPDU发送：00A40000023F00\nAPDU接收：9000"));
 	}
