@@ -136,7 +136,7 @@ public class SimT10Rf {
 			return null;
 		collided = level;
 		byte[] p = part(card.uid(), level);
-		return dtu ? concat(new byte[] { 4 }, p) : p;
+		return dtu ? Card.concat(new byte[] { 4 }, p) : p;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class SimT10Rf {
 		return card != null && selected == levels(card.uid());
 	}
 
-	/** Block commands 0405-040B on the selected Mifare Classic or Ultralight card; a refusal sends it back to idle. */
+	/** Mifare auth and block commands (0404-040B) on the selected Mifare Classic or Ultralight card; a refusal sends it back to idle. */
 	private byte[] memory(int cmd, byte[] data) {
 		int need = cmd == 0x0404 ? 8 : cmd == 0x0406 ? 17 : cmd == 0x0405 || cmd == 0x0408 ? 1 : cmd == 0x040B ? 2 : 5;
 		if (cmd < 0x0404 || cmd > 0x040B || !selected() || data.length < need)
@@ -193,7 +193,7 @@ public class SimT10Rf {
 			case 0x0408:
 				Integer v = m.readValue(block);
 				if (v != null)
-					reply = new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) (int) v };
+					reply = new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), v.byteValue() };
 				break;
 			case 0x0409:
 				done = m.addValue(block, value);
@@ -227,15 +227,15 @@ public class SimT10Rf {
 				active = c;
 				byte[] uid = card.uid();
 				byte[] ats = ((CpuACard) c).ats();
-				return concat(new byte[] { 0x0A, (byte) uid.length }, uid, new byte[] { (byte) ats.length }, ats);
+				return Card.concat(new byte[] { 0x0A, (byte) uid.length }, uid, new byte[] { (byte) ats.length }, ats);
 			}
 		}
 		for (Card c : reader.cards()) {
 			if (c instanceof CpuBCard) {
 				CpuBCard b = (CpuBCard) c;
 				active = b;
-				byte[] info = concat(b.appData(), b.protocolInfo());
-				return concat(new byte[] { 0x0B, 4 }, b.pupi(), new byte[] { (byte) info.length }, info);
+				byte[] info = Card.concat(b.appData(), b.protocolInfo());
+				return Card.concat(new byte[] { 0x0B, 4 }, b.pupi(), new byte[] { (byte) info.length }, info);
 			}
 		}
 		return null;
@@ -265,25 +265,8 @@ public class SimT10Rf {
 		return null;
 	}
 
+	/** len BE16, data; a reply too long for one frame is refused. */
 	private static byte[] counted(byte[] data) {
-		return fit(concat(new byte[] { (byte) (data.length >> 8), (byte) data.length }, data));
-	}
-
-	/** A reply too long for one frame is refused. */
-	private static byte[] fit(byte[] reply) {
-		return reply.length <= MAX_DATA ? reply : null;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		int n = 0;
-		for (byte[] p : parts)
-			n += p.length;
-		byte[] r = new byte[n];
-		n = 0;
-		for (byte[] p : parts) {
-			System.arraycopy(p, 0, r, n, p.length);
-			n += p.length;
-		}
-		return r;
+		return data.length + 2 > MAX_DATA ? null : Card.concat(new byte[] { (byte) (data.length >> 8), (byte) data.length }, data);
 	}
 }
