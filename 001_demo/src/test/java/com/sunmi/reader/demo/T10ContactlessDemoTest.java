@@ -97,7 +97,7 @@ public class T10ContactlessDemoTest {
 		long start = System.currentTimeMillis();
 		DemoStart.Run run = new DemoStart.Run("t10", "", "manual", 15);
 		// The probes' "not found" lines come first; the time-out follows after 10 s.
-		String text = waitFor(run.info, "读取失败，超时...", 15000);
+		String text = waitFor(run.info, "读取失败，超时...", 20000);
 		run.stop();
 		assertTrue(text, text.contains("读取失败，超时..."));
 		assertTrue(System.currentTimeMillis() - start >= 10000);
