@@ -18,7 +18,7 @@ public class SimT10Rf {
 	/** The type A card that answered the last request (REQA or WUPA), or null. */
 	private TypeACard card;
 	/** Cascade levels of card selected so far, and the level of the last anticollision. */
-	private int selected, collided;
+	private int selectedLevels, collided;
 	/** The card in the ISO14443-4 protocol state (a CpuACard or a CpuBCard), or null. */
 	private Card active;
 
@@ -46,7 +46,7 @@ public class SimT10Rf {
 		case 0x0435:
 			return select(level(data), data);
 		case 0x040C:
-			if (!selected())
+			if (!isSelected())
 				return null;
 			card.halt();
 			deselect();
@@ -74,16 +74,19 @@ public class SimT10Rf {
 		}
 	}
 
-	/** The card talked to drops back to idle: a Mifare card forgets its authentication (as after a failed one). */
+	/** The card talked to drops back to idle: a Mifare card forgets its authentication (a refused auth drops it). */
 	private void deselect() {
 		if (card instanceof MifareClassicCard)
 			((MifareClassicCard) card).auth(-1, false, null);
 		card = null;
-		selected = collided = 0;
+		selectedLevels = collided = 0;
 		active = null;
 	}
 
-	/** REQA (26) wakes the first card not halted, WUPA (52) the first of all; its ATQA. */
+	/**
+	 * REQA (26) reaches the first card not halted, WUPA (52) the first of all, waking it from halt: its
+	 * ATQA. The card talked to before drops back to idle.
+	 */
 	private byte[] request(byte[] data) {
 		if (data.length < 1 || (data[0] != 0x26 && data[0] != 0x52))
 			return null;
@@ -132,7 +135,7 @@ public class SimT10Rf {
 
 	/** The next cascade level's UID bytes; the "Dtu" form puts their count first. */
 	private byte[] anticollision(int level, boolean dtu) {
-		if (card == null || level == 0 || level != selected + 1 || level > levels(card.uid()))
+		if (card == null || level == 0 || level != selectedLevels + 1 || level > levels(card.uid()))
 			return null;
 		collided = level;
 		byte[] p = part(card.uid(), level);
@@ -145,25 +148,29 @@ public class SimT10Rf {
 	 * the cascade bit 04 while levels remain.
 	 */
 	private byte[] select(int level, byte[] data) {
-		if (card == null || level == 0 || level != selected + 1 || level > levels(card.uid()))
+		if (card == null || level == 0 || level != selectedLevels + 1 || level > levels(card.uid()))
 			return null;
-		if (data == null ? collided != level
-				: data.length < 6 || data[1] != 4 || !Arrays.equals(part(card.uid(), level), Arrays.copyOfRange(data, 2, 6)))
+		if (data == null ? collided != level : data.length < 6 || data[1] != 4
+				|| !Arrays.equals(part(card.uid(), level), Arrays.copyOfRange(data, 2, 6)))
 			return null;
-		selected = level;
+		selectedLevels = level;
 		if (data == null)
 			return new byte[0];
-		return new byte[] { (byte) (selected() ? card.sak() : 0x04) };
+		return new byte[] { (byte) (isSelected() ? card.sak() : 0x04) };
 	}
 
-	private boolean selected() {
-		return card != null && selected == levels(card.uid());
+	private boolean isSelected() {
+		return card != null && selectedLevels == levels(card.uid());
 	}
 
-	/** Mifare auth and block commands (0404-040B) on the selected Mifare Classic or Ultralight card; a refusal sends it back to idle. */
+	/**
+	 * Mifare auth and block commands (0404-040B) on the selected Mifare Classic or Ultralight card; a
+	 * refusal sends the card back to idle.
+	 */
 	private byte[] memory(int cmd, byte[] data) {
-		int need = cmd == 0x0404 ? 8 : cmd == 0x0406 ? 17 : cmd == 0x0405 || cmd == 0x0408 ? 1 : cmd == 0x040B ? 2 : 5;
-		if (cmd < 0x0404 || cmd > 0x040B || !selected() || data.length < need)
+		int need = cmd == 0x0404 ? 8 : cmd == 0x0406 ? 17 : cmd == 0x0405 || cmd == 0x0408 ? 1
+				: cmd == 0x040B ? 2 : 5;
+		if (cmd < 0x0404 || cmd > 0x040B || !isSelected() || data.length < need)
 			return null;
 		int block = data[cmd == 0x0404 ? 1 : 0] & 0xFF;
 		byte[] reply = null;
@@ -175,11 +182,13 @@ public class SimT10Rf {
 				reply = new byte[0];
 		} else if (card instanceof MifareClassicCard) {
 			MifareClassicCard m = (MifareClassicCard) card;
-			int value = need == 5 ? (data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF) : 0;
+			int value = need != 5 ? 0
+					: (data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
 			boolean done = false;
 			switch (cmd) {
 			case 0x0404:
-				done = (data[0] == 0x60 || data[0] == 0x61) && m.auth(block, data[0] == 0x61, Arrays.copyOfRange(data, 2, 8));
+				done = (data[0] == 0x60 || data[0] == 0x61)
+						&& m.auth(block, data[0] == 0x61, Arrays.copyOfRange(data, 2, 8));
 				break;
 			case 0x0405:
 				reply = m.read(block);
@@ -223,7 +232,7 @@ public class SimT10Rf {
 		for (Card c : reader.cards()) {
 			if (c instanceof CpuACard) {
 				card = (CpuACard) c;
-				selected = levels(card.uid());
+				selectedLevels = levels(card.uid());
 				active = c;
 				byte[] uid = card.uid();
 				byte[] ats = ((CpuACard) c).ats();
@@ -267,6 +276,8 @@ public class SimT10Rf {
 
 	/** len BE16, data; a reply too long for one frame is refused. */
 	private static byte[] counted(byte[] data) {
-		return data.length + 2 > MAX_DATA ? null : Card.concat(new byte[] { (byte) (data.length >> 8), (byte) data.length }, data);
+		if (data.length + 2 > MAX_DATA)
+			return null;
+		return Card.concat(new byte[] { (byte) (data.length >> 8), (byte) data.length }, data);
 	}
 }
