@@ -1,5 +1,6 @@
 package com.sunmi.reader.demo;
 
+import static com.sunmi.reader.sim.Cards.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +36,6 @@ public class T10ContactlessDemoTest {
 		DemoStart.Run run = new DemoStart.Run("t10", cards, scan, 15);
 		run.stop();
 		return run.text;
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b)
-			s.append(String.format("%02X", x));
-		return s.toString();
 	}
 
 	@Test

@@ -30,10 +30,7 @@ public class T10DemoTest {
 	}
 
 	private static String atr(String type) {
-		StringBuilder s = new StringBuilder();
-		for (byte b : ((CpuCard) Cards.parse(type).get(0)).atr())
-			s.append(String.format("%02X", b));
-		return s.toString();
+		return Cards.hex(((CpuCard) Cards.parse(type).get(0)).atr());
 	}
 
 	private static void assertCpuCardShown(String reader) {
@@ -130,10 +127,7 @@ public class T10DemoTest {
 		String text = run("t10", "stripe,track1=" + tracks[0] + ",track2=" + tracks[1] + ",track3=" + tracks[2]);
 		StringBuilder shown = new StringBuilder("2. 寻找到磁条卡\n3. 开始操作卡片：\n");
 		for (int i = 0; i < 3; i++) {
-			shown.append("磁道").append(i + 1).append("数据：");
-			for (byte b : tracks[i].getBytes(StandardCharsets.US_ASCII))
-				shown.append(String.format("%02X", b));
-			shown.append('\n');
+			shown.append("磁道").append(i + 1).append("数据：").append(Cards.hex(tracks[i].getBytes(StandardCharsets.US_ASCII))).append('\n');
 		}
 		assertTrue(text, text.contains(shown));
 	}

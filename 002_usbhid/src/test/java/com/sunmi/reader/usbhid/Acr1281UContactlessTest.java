@@ -1,6 +1,6 @@
 package com.sunmi.reader.usbhid;
 
-import static com.sunmi.reader.usbhid.Acr1281UPlug.hex;
+import static com.sunmi.reader.sim.Cards.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,38 +10,24 @@ import com.sunmi.reader.sim.Card;
 import com.sunmi.reader.sim.Cards;
 import com.sunmi.reader.sim.TypeACard;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 
 /** The ACR1281U's contactless jobs (slot 1), through SunmiReader. */
-@RunWith(RobolectricTestRunner.class)
-public class Acr1281UContactlessTest {
-	private static final byte[] KEY = hex("FFFFFFFFFFFF");
-	private static final byte[] SELECT_MF = hex("00A40000023F00");
-	private final SunmiReader reader = new SunmiReader();
+public class Acr1281UContactlessTest extends Acr1281UPlug {
+	private static final byte[] KEY = bytes("FFFFFFFFFFFF");
+	private static final byte[] SELECT_MF = bytes("00A40000023F00");
 	private final byte[] uid = new byte[10];
 	private final byte[] type = new byte[2];
 	private final byte[] rsp = new byte[1024];
 
-	@After
-	public void close() {
-		reader.close();
-	}
-
-	private void open(String cards) {
-		Acr1281UPlug.open(reader, Cards.parse(cards));
-	}
-
 	private void checkA(String card, String uidHex, String typeHex) {
 		open(card + ",uid=" + uidHex);
 		assertEquals(uidHex.length() / 2, reader.iso14443ACheckCard(false, uid, type));
-		assertArrayEquals(hex(uidHex), Arrays.copyOf(uid, uidHex.length() / 2));
-		assertArrayEquals(hex(typeHex), type);
+		assertArrayEquals(bytes(uidHex), Arrays.copyOf(uid, uidHex.length() / 2));
+		assertArrayEquals(bytes(typeHex), type);
 	}
 
 	@Test
@@ -57,7 +43,7 @@ public class Acr1281UContactlessTest {
 		open("m1");
 		assertEquals(4, reader.iso14443ACheckCard(false, uid, type));
 		assertEquals(0, reader.iso14443AM1Auth((byte) 0, (byte) 1, KEY));
-		byte[] block = hex("00112233445566778899AABBCCDDEEFF");
+		byte[] block = bytes("00112233445566778899AABBCCDDEEFF");
 		assertEquals(0, reader.iso14443AM1WriteBlock((byte) 1, block));
 		byte[] read = new byte[16];
 		assertEquals(16, reader.iso14443AM1ReadBlock((byte) 1, read));
@@ -71,7 +57,7 @@ public class Acr1281UContactlessTest {
 		assertEquals(0, reader.iso14443AM1ReadValue((byte) 1, value));
 		assertEquals(1200, value.value);
 
-		assertEquals(-4, reader.iso14443AM1Auth((byte) 1, (byte) 1, hex("A0A1A2A3A4A5")));
+		assertEquals(-4, reader.iso14443AM1Auth((byte) 1, (byte) 1, bytes("A0A1A2A3A4A5")));
 		assertEquals(-4, reader.iso14443AM1ReadBlock((byte) 1, read));
 	}
 
@@ -79,7 +65,7 @@ public class Acr1281UContactlessTest {
 	public void ultralightPagesAreReadAndWritten() {
 		open("ultralight");
 		assertEquals(7, reader.iso14443ACheckCard(false, uid, type));
-		byte[] page = hex("CAFEF00D");
+		byte[] page = bytes("CAFEF00D");
 		assertEquals(0, reader.iso14443AM0WriteBlock((byte) 5, page));
 		byte[] read = new byte[4];
 		assertEquals(4, reader.iso14443AM0ReadBlock((byte) 5, read));
@@ -95,17 +81,17 @@ public class Acr1281UContactlessTest {
 		int n = reader.iso14443ARats(ats);
 		// The ATR carries the ATS's historical bytes: 20 90 00 00 00 00 00 and the UID.
 		assertEquals(16, n);
-		assertArrayEquals(hex("3B8B800120900000000000"), Arrays.copyOf(ats, 11));
+		assertArrayEquals(bytes("3B8B800120900000000000"), Arrays.copyOf(ats, 11));
 		assertArrayEquals(Arrays.copyOf(uid, 4), Arrays.copyOfRange(ats, 11, 15));
 		assertEquals(2, reader.iso14443AAPDU(SELECT_MF, SELECT_MF.length, rsp));
-		assertEquals(10, reader.iso14443AAPDU(hex("0084000008"), 5, rsp));
-		assertEquals(-4, reader.iso14443AAPDU(hex("00A40000027F7F"), 7, rsp));
+		assertEquals(10, reader.iso14443AAPDU(bytes("0084000008"), 5, rsp));
+		assertEquals(-4, reader.iso14443AAPDU(bytes("00A40000027F7F"), 7, rsp));
 	}
 
 	@Test
 	public void haltPowersTheCardDown() {
 		List<Card> cards = Cards.parse("m1");
-		Acr1281UPlug.open(reader, cards);
+		open(cards);
 		assertEquals(4, reader.iso14443ACheckCard(false, uid, type));
 		assertEquals(0, reader.iso14443AHalt());
 		assertTrue(((TypeACard) cards.get(0)).halted);
@@ -119,7 +105,7 @@ public class Acr1281UContactlessTest {
 		open("cpub");
 		assertEquals(0, reader.iso14443BCheckCard((byte) 0, new byte[4], new byte[4], new byte[4]));
 		assertEquals(2, reader.iso14443BAPDU(SELECT_MF, SELECT_MF.length, rsp));
-		assertArrayEquals(hex("9000"), Arrays.copyOf(rsp, 2));
+		assertArrayEquals(bytes("9000"), Arrays.copyOf(rsp, 2));
 		assertEquals(0, reader.iso14443BHalt());
 		assertEquals(-2, reader.iso14443BAPDU(SELECT_MF, SELECT_MF.length, rsp));
 		assertEquals(-2, reader.iso14443ACheckCard(false, uid, type));

@@ -2,31 +2,35 @@ package com.sunmi.reader.usbhid;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.sunmi.reader.sim.Card;
+import com.sunmi.reader.sim.Cards;
 import com.sunmi.reader.sim.SimAcr1281u;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** For the ACR1281U tests: plugs a simulated ACR1281U with the cards in and opens it. */
-final class Acr1281UPlug {
-	private Acr1281UPlug() {
+/** For the ACR1281U tests: a SunmiReader, closed after each test, that opens on a simulated ACR1281U with the cards in. */
+@RunWith(RobolectricTestRunner.class)
+abstract class Acr1281UPlug {
+	final SunmiReader reader = new SunmiReader();
+
+	/** Plugs a simulated ACR1281U with these cards (as Cards.parse reads them) and opens it. */
+	void open(String cards) {
+		open(Cards.parse(cards));
 	}
 
-	static void open(SunmiReader reader, List<Card> cards) {
+	void open(List<Card> cards) {
 		reader.close();
-		Context app = RuntimeEnvironment.getApplication();
 		SimAcr1281u.plug(cards);
-		assertEquals(0, reader.open(app));
+		assertEquals(0, reader.open(RuntimeEnvironment.getApplication()));
 	}
 
-	static byte[] hex(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return b;
+	@After
+	public void close() {
+		reader.close();
 	}
 }

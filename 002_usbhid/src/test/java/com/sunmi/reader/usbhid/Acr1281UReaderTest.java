@@ -5,32 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sunmi.reader.sim.Cards;
 import com.sunmi.reader.sim.SimAcr1281u;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
 /** The ACR1281U's reader jobs, through SunmiReader, and its settings, through Acr1281U. */
-@RunWith(RobolectricTestRunner.class)
-public class Acr1281UReaderTest {
-	private final SunmiReader reader = new SunmiReader();
+public class Acr1281UReaderTest extends Acr1281UPlug {
 	private final Acr1281U acr = new Acr1281U();
 
 	@Before
-	public void open() {
-		Acr1281UPlug.open(reader, Cards.parse("m1"));
-	}
-
-	@After
-	public void close() {
-		reader.close();
+	public void plugM1() {
+		open("m1");
 	}
 
 	private static String text(byte[] buf, int len) {

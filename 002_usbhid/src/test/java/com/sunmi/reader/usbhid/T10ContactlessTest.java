@@ -1,5 +1,7 @@
 package com.sunmi.reader.usbhid;
 
+import static com.sunmi.reader.sim.Cards.bytes;
+import static com.sunmi.reader.sim.Cards.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,7 @@ public class T10ContactlessTest {
 		byte[] uid = new byte[10];
 		byte[] type = new byte[2];
 		int n = reader.iso14443ACheckCard(wupa, uid, type);
-		return n < 0 ? String.valueOf(n) : hex(uid, n) + "/" + hex(type, 2);
+		return n < 0 ? String.valueOf(n) : hex(Arrays.copyOf(uid, n)) + "/" + hex(type);
 	}
 
 	@Test
@@ -112,7 +114,7 @@ public class T10ContactlessTest {
 		// The 4-byte write went out as 16 bytes; the card took only the first 4.
 		byte[] pages = new byte[16];
 		assertEquals(0, reader.iso14443AM0ReadBlock((byte) 5, pages));
-		assertEquals("11223344AABBCCDD0000000000000000", hex(pages, 16));
+		assertEquals("11223344AABBCCDD0000000000000000", hex(pages));
 	}
 
 	@Test
@@ -134,7 +136,7 @@ public class T10ContactlessTest {
 		byte[] app = new byte[4];
 		byte[] protocol = new byte[4];
 		assertEquals(0, reader.iso14443BCheckCard((byte) 0, pupi, app, protocol));
-		assertEquals("0A0B0C0D", hex(pupi, 4));
+		assertEquals("0A0B0C0D", hex(pupi));
 		assertArrayEquals(card.appData(), app);
 		assertArrayEquals(card.protocolInfo(), Arrays.copyOf(protocol, 3));
 		assertEquals("9000", apdu(true, "00A40000023F00"));
@@ -146,7 +148,7 @@ public class T10ContactlessTest {
 		open("cpub,data=4E414D45000102030405060708090A0B0C0D0E0F");
 		byte[] id = new byte[1024];
 		int n = new T10().iso14443BReadIdentityCard(id);
-		assertEquals("4E414D45000102030405060708090A0B0C0D0E0F", hex(id, n));
+		assertEquals("4E414D45000102030405060708090A0B0C0D0E0F", hex(Arrays.copyOf(id, n)));
 	}
 
 	@Test
@@ -172,20 +174,6 @@ public class T10ContactlessTest {
 		byte[] c = bytes(cmd);
 		byte[] rsp = new byte[1024];
 		int n = typeB ? reader.iso14443BAPDU(c, c.length, rsp) : reader.iso14443AAPDU(c, c.length, rsp);
-		return n < 0 ? String.valueOf(n) : hex(rsp, n);
-	}
-
-	private static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return b;
-	}
-
-	private static String hex(byte[] b, int n) {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < n; i++)
-			s.append(String.format("%02X", b[i]));
-		return s.toString();
+		return n < 0 ? String.valueOf(n) : hex(Arrays.copyOf(rsp, n));
 	}
 }

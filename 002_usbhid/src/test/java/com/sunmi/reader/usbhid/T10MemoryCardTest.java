@@ -1,55 +1,18 @@
 package com.sunmi.reader.usbhid;
 
+import static com.sunmi.reader.sim.Cards.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sunmi.reader.sim.SimReaders;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 
 /** The simulated T10's memory-card and magnetic-stripe jobs through SunmiReader, on both of its USB ids. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class T10MemoryCardTest {
+public class T10MemoryCardTest extends T10Jobs {
 	private static final byte[] DATA = bytes("0123456789ABCDEF1032547698BADCFE");
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> readers() {
-		return Arrays.asList(new Object[] { "t10" }, new Object[] { "t10win" });
-	}
-
-	private final String reader;
-	private final SunmiReader sunmi = new SunmiReader();
-
-	public T10MemoryCardTest(String reader) {
-		this.reader = reader;
-	}
-
-	private SunmiReader open(String cards) {
-		SimReaders.plug(reader, cards);
-		assertEquals(0, sunmi.open(RuntimeEnvironment.getApplication()));
-		return sunmi;
-	}
-
-	@After
-	public void close() {
-		sunmi.close();
-	}
-
-	static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return b;
-	}
 
 	@Test
 	public void sle4442ReadsWritesAndProtects() {

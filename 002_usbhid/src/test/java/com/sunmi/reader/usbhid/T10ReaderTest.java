@@ -5,46 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sunmi.reader.sim.SimReaders;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 
 /** The simulated T10's reader, system and contact-slot jobs, on both of its USB ids. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class T10ReaderTest {
+public class T10ReaderTest extends T10Jobs {
 	private static final byte[] SELECT_MF = { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00 };
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> readers() {
-		return Arrays.asList(new Object[] { "t10" }, new Object[] { "t10win" });
-	}
-
-	private final String reader;
-	private final SunmiReader sunmi = new SunmiReader();
-
-	public T10ReaderTest(String reader) {
-		this.reader = reader;
-	}
-
-	/** Plugs the reader with the cards in and opens it through SunmiReader. */
-	private SunmiReader open(String cards) {
-		SimReaders.plug(reader, cards);
-		assertEquals(0, sunmi.open(RuntimeEnvironment.getApplication()));
-		return sunmi;
-	}
-
-	@After
-	public void close() {
-		sunmi.close();
-	}
 
 	@Test
 	public void opensAndCloses() {

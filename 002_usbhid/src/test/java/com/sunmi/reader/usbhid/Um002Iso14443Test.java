@@ -1,5 +1,7 @@
 package com.sunmi.reader.usbhid;
 
+import static com.sunmi.reader.sim.Cards.bytes;
+import static com.sunmi.reader.sim.Cards.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** ISO14443A (Mifare Classic, Ultralight, CPU) and ISO14443B cards through SunmiReader on the UM002. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +45,8 @@ public class Um002Iso14443Test {
 		byte[] uid = new byte[10];
 		byte[] atqa = new byte[2];
 		assertEquals(4, reader.iso14443ACheckCard(false, uid, atqa));
-		assertEquals("A1B2C3D4", hex(uid, 4));
-		assertEquals("0400", hex(atqa, 2));
+		assertEquals("A1B2C3D4", hex(Arrays.copyOf(uid, 4)));
+		assertEquals("0400", hex(atqa));
 	}
 
 	@Test
@@ -56,10 +60,10 @@ public class Um002Iso14443Test {
 		byte[] block = new byte[16];
 		assertEquals(0, reader.iso14443AM1Auth((byte) 0, (byte) 1, KEY));
 		assertEquals(0, reader.iso14443AM1ReadBlock((byte) 1, block));
-		assertEquals("00112233445566778899AABBCCDDEEFF", hex(block, 16));
+		assertEquals("00112233445566778899AABBCCDDEEFF", hex(block));
 		assertEquals(0, reader.iso14443AM1WriteBlock((byte) 2, bytes("2017061511223344556677889900ABCD")));
 		assertEquals(0, reader.iso14443AM1ReadBlock((byte) 2, block));
-		assertEquals("2017061511223344556677889900ABCD", hex(block, 16));
+		assertEquals("2017061511223344556677889900ABCD", hex(block));
 	}
 
 	@Test
@@ -91,7 +95,7 @@ public class Um002Iso14443Test {
 		byte[] page = new byte[4];
 		assertEquals(0, reader.iso14443AM0WriteBlock((byte) 5, bytes("CAFEF00D")));
 		assertEquals(0, reader.iso14443AM0ReadBlock((byte) 5, page));
-		assertEquals("CAFEF00D", hex(page, 4));
+		assertEquals("CAFEF00D", hex(page));
 		assertEquals(-4, reader.iso14443AM0WriteBlock((byte) 0, bytes("00000000")));
 	}
 
@@ -106,9 +110,9 @@ public class Um002Iso14443Test {
 	public void cpuCardAnswersRatsAndApdus() {
 		assertEquals(4, openAndCheckA("cpua,uid=A1B2C3D4"));
 		byte[] ats = new byte[255];
-		assertEquals(hex(((CpuACard) Cards.parse("cpua,uid=A1B2C3D4").get(0)).ats(), 16), hex(ats, reader.iso14443ARats(ats)));
+		assertEquals(hex(((CpuACard) Cards.parse("cpua,uid=A1B2C3D4").get(0)).ats()), hex(Arrays.copyOf(ats, reader.iso14443ARats(ats))));
 		int n = reader.iso14443AAPDU(Um002ReaderTest.SELECT_MF, Um002ReaderTest.SELECT_MF.length, rsp);
-		assertEquals("9000", hex(rsp, n));
+		assertEquals("9000", hex(Arrays.copyOf(rsp, n)));
 	}
 
 	@Test
@@ -130,22 +134,8 @@ public class Um002Iso14443Test {
 		// The UM002 carries a type B APDU as a raw exchange of an ISO14443-4 I-block (PCB + APDU).
 		byte[] block = bytes("0200A40000023F00");
 		int n = reader.iso14443BDtu(block, block.length, rsp);
-		assertEquals("029000", hex(rsp, n));
+		assertEquals("029000", hex(Arrays.copyOf(rsp, n)));
 		assertEquals(0, reader.iso14443BHalt());
 		assertTrue(reader.iso14443BDtu(block, block.length, rsp) < 0);
-	}
-
-	static String hex(byte[] b, int n) {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < n; i++)
-			s.append(String.format("%02X", b[i]));
-		return s.toString();
-	}
-
-	static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return b;
 	}
 }

@@ -1,5 +1,7 @@
 package com.sunmi.reader.usbhid;
 
+import static com.sunmi.reader.sim.Cards.bytes;
+import static com.sunmi.reader.sim.Cards.hex;
 import static org.junit.Assert.assertEquals;
 
 import com.sunmi.reader.sim.Cards;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** ISO15693 tags and FeliCa cards through SunmiReader on the UM002. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +38,15 @@ public class Um002Iso15693FelicaTest {
 
 	@Test
 	public void checkCardGivesTheUid() {
-		assertEquals(UID, Um002Iso14443Test.hex(uid, 8));
+		assertEquals(UID, hex(uid));
 	}
 
 	@Test
 	public void blocksAreReadAndWrittenAtTwoAddresses() {
 		assertEquals("0A0B0C0D", read(0));
 		assertEquals("05060708", read(2));
-		assertEquals(0, reader.iso15693WriteBlock(uid, (byte) 0, Um002Iso14443Test.bytes("11223344")));
-		assertEquals(0, reader.iso15693WriteBlock(uid, (byte) 27, Um002Iso14443Test.bytes("55667788")));
+		assertEquals(0, reader.iso15693WriteBlock(uid, (byte) 0, bytes("11223344")));
+		assertEquals(0, reader.iso15693WriteBlock(uid, (byte) 27, bytes("55667788")));
 		assertEquals("11223344", read(0));
 		assertEquals("55667788", read(27));
 	}
@@ -50,7 +54,7 @@ public class Um002Iso15693FelicaTest {
 	@Test
 	public void lockedBlockRefusesWrites() {
 		assertEquals(0, reader.iso15693LockBlock(uid, (byte) 1));
-		assertEquals(-4, reader.iso15693WriteBlock(uid, (byte) 1, Um002Iso14443Test.bytes("FFFFFFFF")));
+		assertEquals(-4, reader.iso15693WriteBlock(uid, (byte) 1, bytes("FFFFFFFF")));
 		assertEquals("01020304", read(1));
 	}
 
@@ -78,7 +82,7 @@ public class Um002Iso15693FelicaTest {
 
 	@Test
 	public void tagNotInTheFieldDoesNotAnswer() {
-		assertEquals(-4, reader.iso15693ReadBlock(Um002Iso14443Test.bytes("E007000099999999"), (byte) 0, new byte[4]));
+		assertEquals(-4, reader.iso15693ReadBlock(bytes("E007000099999999"), (byte) 0, new byte[4]));
 	}
 
 	@Test
@@ -87,17 +91,17 @@ public class Um002Iso15693FelicaTest {
 		byte[] rsp = new byte[1024];
 		assertEquals(0, reader.felicaCheckCard((byte) 0, idm));
 		byte[] pmm = ((FelicaCard) Cards.parse("felica").get(0)).pmm();
-		assertEquals("012E4CC1A2B3C4D5" + Um002Iso14443Test.hex(pmm, 8), Um002Iso14443Test.hex(idm, 16));
-		byte[] requestResponse = Um002Iso14443Test.bytes("04012E4CC1A2B3C4D5");
+		assertEquals("012E4CC1A2B3C4D5" + hex(pmm), hex(idm));
+		byte[] requestResponse = bytes("04012E4CC1A2B3C4D5");
 		int n = reader.felicaDtu(requestResponse, requestResponse.length, rsp);
-		assertEquals("05012E4CC1A2B3C4D500", Um002Iso14443Test.hex(rsp, n));
-		assertEquals(-4, reader.felicaDtu(Um002Iso14443Test.bytes("04FFFFFFFFFFFFFFFF"), 9, rsp));
+		assertEquals("05012E4CC1A2B3C4D500", hex(Arrays.copyOf(rsp, n)));
+		assertEquals(-4, reader.felicaDtu(bytes("04FFFFFFFFFFFFFFFF"), 9, rsp));
 	}
 
 	private String read(int block) {
 		byte[] b = new byte[4];
 		assertEquals(0, reader.iso15693ReadBlock(uid, (byte) block, b));
-		return Um002Iso14443Test.hex(b, 4);
+		return hex(b);
 	}
 
 	private ISO15693Info info() {

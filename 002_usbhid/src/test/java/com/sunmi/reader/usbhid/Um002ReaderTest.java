@@ -1,5 +1,6 @@
 package com.sunmi.reader.usbhid;
 
+import static com.sunmi.reader.sim.Cards.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,7 @@ public class Um002ReaderTest {
 		assertEquals(-4, reader.iso15693CheckCard(false, uid));
 		assertEquals(0, reader.controlRf((byte) 1));
 		assertEquals(0, reader.iso15693CheckCard(false, uid));
-		assertEquals("E007000011223344", Um002Iso14443Test.hex(uid, 8));
+		assertEquals("E007000011223344", hex(uid));
 	}
 
 	@Test
@@ -102,7 +103,7 @@ public class Um002ReaderTest {
 			int n = reader.cardSlotControl((byte) slot, (byte) 1, (byte) 0, atr);
 			assertArrayEquals(((CpuCard) cards.get(slot - 1)).atr(), Arrays.copyOf(atr, n));
 			n = reader.iso7816APDU((byte) slot, SELECT_MF, SELECT_MF.length, rsp);
-			assertEquals("9000", Um002Iso14443Test.hex(rsp, n));
+			assertEquals("9000", hex(Arrays.copyOf(rsp, n)));
 			assertEquals(0, reader.cardSlotControl((byte) slot, (byte) 0, (byte) 0, atr));
 			assertEquals(-4, reader.iso7816APDU((byte) slot, SELECT_MF, SELECT_MF.length, rsp));
 		}
@@ -114,11 +115,11 @@ public class Um002ReaderTest {
 		assertTrue(reader.cardSlotControl((byte) 3, (byte) 1, (byte) 0, new byte[255]) > 0);
 		int n = reader.iso7816APDU((byte) 3, new byte[] { 0x00, (byte) 0x84, 0x00, 0x00, 100 }, 5, rsp);
 		assertEquals(102, n);
-		assertEquals("9000", Um002Iso14443Test.hex(Arrays.copyOfRange(rsp, 100, 102), 2));
+		assertEquals("9000", hex(Arrays.copyOfRange(rsp, 100, 102)));
 		byte[] update = new byte[120];
 		update[1] = (byte) 0xD6;
 		update[4] = 115;
 		n = reader.iso7816APDU((byte) 3, update, update.length, rsp);
-		assertEquals("6D00", Um002Iso14443Test.hex(rsp, n));
+		assertEquals("6D00", hex(Arrays.copyOf(rsp, n)));
 	}
 }

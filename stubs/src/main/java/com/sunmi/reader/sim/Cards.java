@@ -87,14 +87,15 @@ public final class Cards {
 	}
 
 	/** Hex digits (even count) → bytes. */
-	static byte[] bytes(String hex) {
+	public static byte[] bytes(String hex) {
 		byte[] b = new byte[hex.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 		return b;
 	}
 
-	static String hex(byte[] b) {
+	/** Bytes → upper-case hex digits, two a byte. */
+	public static String hex(byte[] b) {
 		StringBuilder s = new StringBuilder();
 		for (byte x : b)
 			s.append(String.format("%02X", x));
