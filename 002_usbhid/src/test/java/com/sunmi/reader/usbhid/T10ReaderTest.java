@@ -30,8 +30,7 @@ public class T10ReaderTest extends T10Jobs {
 		byte[] buf = new byte[50];
 		assertEquals("T10", new String(buf, 0, sunmi.getReaderType(buf), StandardCharsets.US_ASCII));
 		assertEquals(48, sunmi.getReaderSoftwareVersion(buf));
-		assertEquals("BOOT V1.05 20170615", new String(buf, 0, 19, StandardCharsets.US_ASCII));
-		assertEquals(0, buf[19]);
+		assertEquals("BOOT V1.05 20170615", new String(buf, 0, 48, StandardCharsets.US_ASCII).trim());
 		int n = sunmi.getReaderHardwareVersion(buf);
 		assertEquals("HW T10 V1.20", new String(buf, 0, n, StandardCharsets.US_ASCII));
 	}

@@ -46,7 +46,7 @@ public final class SimT10 implements SimDevice {
 	private final byte[] fram = new byte[8 * 1024];
 	private final byte[] flash = new byte[64 * 1024];
 	private final byte[] hardwareVersion = "HW T10 V1.20".getBytes(StandardCharsets.US_ASCII);
-	private final byte[] bootVersion = Arrays.copyOf("BOOT V1.05 20170615".getBytes(StandardCharsets.US_ASCII), 48);
+	private final byte[] bootVersion = String.format("%-48s", "BOOT V1.05 20170615").getBytes(StandardCharsets.US_ASCII);
 	private final byte[] model = Arrays.copyOf("T10".getBytes(StandardCharsets.US_ASCII), 32);
 	/** Model (8), serial number (8) and data (16), as setSN stores them. */
 	private final byte[] serial = new byte[32];
