@@ -354,11 +354,7 @@ public final class SimUm002 implements SimDevice {
 					continue;
 				selected = card;
 				isoDep = true;
-				byte[] out = new byte[12];
-				System.arraycopy(card.pupi(), 0, out, 0, 4);
-				System.arraycopy(card.appData(), 0, out, 4, 4);
-				System.arraycopy(card.protocolInfo(), 0, out, 8, 3);
-				return out;
+				return Arrays.copyOfRange(atqb(card), 1, 13);
 			}
 			throw new Refusal(NO_CARD);
 		}
@@ -508,14 +504,15 @@ public final class SimUm002 implements SimDevice {
 		return null;
 	}
 
+	/** The card's ATQB: 50, PUPI, application data, protocol info. */
+	private static byte[] atqb(CpuBCard card) {
+		return Card.concat(new byte[] { 0x50 }, card.pupi(), card.appData(), card.protocolInfo());
+	}
+
 	/** Frames a type B card answers: REQB/WUPB, ATTRIB, HLTB, and once selected ISO14443-4 I-blocks (PCB + APDU). */
 	private byte[] rawB(byte[] in) {
 		if (in.length > 1 && (in[0] & 0xEE) == 0x02 && isoDep && selected instanceof CpuBCard) {
-			byte[] r = ((CpuBCard) selected).apdu(Arrays.copyOfRange(in, 1, in.length));
-			byte[] block = new byte[r.length + 1];
-			block[0] = in[0];
-			System.arraycopy(r, 0, block, 1, r.length);
-			return block;
+			return Card.concat(new byte[] { in[0] }, ((CpuBCard) selected).apdu(Arrays.copyOfRange(in, 1, in.length)));
 		}
 		for (CpuBCard card : cards(CpuBCard.class)) {
 			if (in.length >= 3 && in[0] == 0x05) {
@@ -523,12 +520,7 @@ public final class SimUm002 implements SimDevice {
 					card.wake();
 				if (card.halted || (in[1] != 0 && in[1] != card.appData()[0]))
 					continue;
-				byte[] atqb = new byte[12];
-				atqb[0] = 0x50;
-				System.arraycopy(card.pupi(), 0, atqb, 1, 4);
-				System.arraycopy(card.appData(), 0, atqb, 5, 4);
-				System.arraycopy(card.protocolInfo(), 0, atqb, 9, 3);
-				return atqb;
+				return atqb(card);
 			}
 			boolean mine = in.length >= 5 && Arrays.equals(Arrays.copyOfRange(in, 1, 5), card.pupi()) && !card.halted;
 			if (mine && in[0] == 0x1D) {
