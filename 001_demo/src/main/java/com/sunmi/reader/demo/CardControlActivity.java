@@ -95,6 +95,14 @@ public class CardControlActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen closed other than by back also ends the auto scan; its thread then closes the reader.
+		auto_scanf_card_view = 0x00;
+		auto_scanf_card_flag = false;
+		super.onDestroy();
+	}
+
 	// Appends the magnetic stripe card wait timeout to the log view
 	private Handler mHandler = new Handler() {
 		@Override

@@ -77,6 +77,19 @@ public class T10DemoTest {
 	}
 
 	@Test
+	public void closingTheScreenDuringAutoScanEndsTheScan() throws InterruptedException {
+		DemoStart.Run run = new DemoStart.Run("t10", "cpu", "auto", 15);
+		run.controller.pause().stop().destroy();
+		// The scan thread clears the text as it ends, just before it closes the reader.
+		long end = System.currentTimeMillis() + 15000;
+		while (!run.info.getText().toString().isEmpty() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("", run.info.getText().toString());
+	}
+
+	@Test
 	public void autoScanShowsAnSle4442() {
 		assertMemoryCardShown("sle4442", "SLE4442");
 	}
