@@ -72,7 +72,7 @@ public class Um002 {
         }
         // Return codes used throughout: -1 for bad arguments, -2 for a short response, -3 for a
         // header mismatch, -4 for a nonzero status, and -5 for a bad payload shape.
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -141,7 +141,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -185,7 +185,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -204,7 +204,7 @@ public class Um002 {
         // This rebuilds the 16-bit address from the two bytes, low byte first, and then adopts it
         // as SADDR below. The same config fields are unpacked here from byte 10 that setConfig
         // packed.
-        config.readerAddr = (char) (rsp[8] + rsp[9] * 256);
+        config.readerAddr = (char) ((rsp[8] & 0xff) + (rsp[9] & 0xff) * 256);
         config.cmdMode = (byte) ((rsp[10] & 0x80) >> 7);
         config.afiCtrl = (byte) ((rsp[10] & 0x40) >> 6);
         config.uidSendMode = (byte) ((rsp[10] & 0x20) >> 5);
@@ -259,7 +259,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -299,7 +299,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -345,7 +345,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -423,7 +423,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -486,7 +486,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -546,7 +546,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -589,7 +589,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -631,7 +631,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -672,7 +672,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -714,7 +714,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -755,7 +755,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -799,7 +799,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -867,7 +867,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -918,7 +918,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -986,7 +986,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1045,7 +1045,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1094,7 +1094,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1154,7 +1154,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1210,7 +1210,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1252,7 +1252,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1304,7 +1304,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1343,7 +1343,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1393,7 +1393,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1449,7 +1449,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1481,7 +1481,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1512,7 +1512,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1576,7 +1576,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1620,7 +1620,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1661,7 +1661,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1712,7 +1712,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1764,7 +1764,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1808,7 +1808,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1867,7 +1867,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1899,7 +1899,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1939,7 +1939,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1998,7 +1998,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -2050,8 +2050,8 @@ public class Um002 {
         int dataLen = len & 0xff;
         int len2 = 0;
         // The send and receive addresses go out low byte first. For example, 0x0001 is sent as
-        // 0x01, 0x00. Responses are checked in the same order, with rsp[0] + rsp[1] * 256 compared
-        // against the address.
+        // 0x01, 0x00. Responses are checked in the same order, with rsp[0] + rsp[1] * 256 (both
+        // read unsigned) compared against the address.
         cmdValue[len2++] = (byte) (snd % 256);//SND(2)
         cmdValue[len2++] = (byte) (snd / 256);//SND(2)
         cmdValue[len2++] = (byte) (rcv % 256);//RCV(2)

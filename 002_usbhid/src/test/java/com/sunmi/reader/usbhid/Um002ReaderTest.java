@@ -78,6 +78,16 @@ public class Um002ReaderTest {
 		assertEquals(1, got.readerAddr);
 	}
 
+	@Test
+	public void readerAddressWithItsHighBitSetIsReadBackAndKept() {
+		Um002 um002 = new Um002();
+		assertEquals(0, um002.setConfig(config(0x00, 0x0180, 0x05, 1)));
+		Um002Config got = new Um002Config();
+		assertEquals(0, um002.getConfig(got));
+		assertEquals(0x0180, got.readerAddr);
+		assertEquals(0, um002.setConfig(config(0x00, 0x0001, 0x05, 1)));
+	}
+
 	private static Um002Config config(int mode, int addr, int baud, int beep) {
 		Um002Config c = new Um002Config();
 		c.workMode = (byte) mode;
