@@ -49,12 +49,14 @@ public class Um002 {
      */
     public void close() {
         //直接关闭
-        mReader.close();
+        if (mReader != null) {
+            mReader.close();
+        }
         mReader = null;
     }
 
     public boolean isOpen() {
-        return mReader.isOpened();
+        return (mReader != null) && mReader.isOpened();
     }
 
     //复位读头

@@ -3,6 +3,7 @@ package com.sunmi.reader.usbhid;
 import static com.sunmi.reader.sim.Cards.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sunmi.reader.sim.Card;
@@ -86,6 +87,14 @@ public class Um002ReaderTest {
 		assertEquals(0, um002.getConfig(got));
 		assertEquals(0x0180, got.readerAddr);
 		assertEquals(0, um002.setConfig(config(0x00, 0x0001, 0x05, 1)));
+	}
+
+	@Test
+	public void um002NotOpenIsNotOpenAndClosesQuietly() {
+		reader.close();
+		Um002 um002 = new Um002();
+		assertFalse(um002.isOpen());
+		um002.close();
 	}
 
 	private static Um002Config config(int mode, int addr, int baud, int beep) {
