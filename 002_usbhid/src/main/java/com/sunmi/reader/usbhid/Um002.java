@@ -446,6 +446,10 @@ public class Um002 {
         if (rsp[ret - 2] != 0x00) {
             return -4;
         }
+        // An empty payload means no tag answered and returns -4.
+        if ((ret - 7 - 2) == 0) {
+            return -4;
+        }
         // The payload after the 7-byte header and 2 trailing bytes must be a whole number of
         // 9-byte entries, at most 25. Only the first 8 bytes of the first entry are copied into
         // uid. For example, a response of 27 bytes gives 18 bytes of payload, which is 2 entries.

@@ -55,6 +55,12 @@ public class Um002Iso14443Test {
 	}
 
 	@Test
+	public void noIso15693TagInTheField() {
+		assertEquals(4, openAndCheckA("m1"));
+		assertEquals(-4, reader.iso15693CheckCard(false, new byte[8]));
+	}
+
+	@Test
 	public void mifareBlocksAreReadAndWrittenWithTheKey() {
 		assertEquals(4, openAndCheckA("m1,data=00000000000000000000000000000000" + "00112233445566778899AABBCCDDEEFF"));
 		byte[] block = new byte[16];

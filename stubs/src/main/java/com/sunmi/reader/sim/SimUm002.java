@@ -552,8 +552,7 @@ public final class SimUm002 implements SimDevice {
 					out.write(card.dsfid());
 				}
 			}
-			need(out.size() > 0, NO_CARD);
-			return out.toByteArray();
+			return out.toByteArray(); // no tag: an empty list, status 00
 		}
 		need(d.length >= 8, PARAM);
 		Iso15693Card card = null;
