@@ -197,9 +197,9 @@ public class HidReader {
 		len = ret;
 		// After um002Read strips its count byte, rxBuf[2] is the frame length byte after STX and
 		// ETX. More packets are read until the frame is complete.
-		if(rxBuf[2] > (len - 3))
+		if((rxBuf[2] & 0xff) > (len - 3))
 		{
-			int lenth = rxBuf[2] - (len - 3);
+			int lenth = (rxBuf[2] & 0xff) - (len - 3);
 			while(lenth > 0)
 			{
 				ret = um002Read(temp, temp.length, 200);
@@ -220,7 +220,7 @@ public class HidReader {
 			return -2;
 		// temp[0] is the length byte, equal to command length + 2, while ret counts that byte plus
 		// the data. For example, a length byte of 12 must match ret = 11.
-		if(ret != (temp[0] + 1 - 2))
+		if(ret != ((temp[0] & 0xff) + 1 - 2))
 			return -2;
 		len = ret - 1;	//exclude datalen byte
 		if(len > rsplen)

@@ -135,6 +135,8 @@ public class Um002ReaderTest {
 		int n = reader.iso7816APDU((byte) 3, new byte[] { 0x00, (byte) 0x84, 0x00, 0x00, 100 }, 5, rsp);
 		assertEquals(102, n);
 		assertEquals("9000", hex(Arrays.copyOfRange(rsp, 100, 102)));
+		// a reply of 128 bytes or more
+		assertEquals(202, reader.iso7816APDU((byte) 3, new byte[] { 0x00, (byte) 0x84, 0x00, 0x00, (byte) 200 }, 5, rsp));
 		byte[] update = new byte[120];
 		update[1] = (byte) 0xD6;
 		update[4] = 115;
