@@ -1148,9 +1148,9 @@ public class Um002 {
         // The value is sent as 4 bytes, low byte first. For example, 10000 is sent as 0x10 0x27
         // 0x00 0x00.
         data[len++] = (byte) ((value % 256));
-        data[len++] = (byte) (((value / 256) % 256));
-        data[len++] = (byte) (((value / 65536) % 256));
-        data[len++] = (byte) (((value / 16777216) % 256));
+        data[len++] = (byte) ((value >> 8));
+        data[len++] = (byte) ((value >> 16));
+        data[len++] = (byte) ((value >> 24));
         // addr is sent a second time after the value bytes.
         data[len++] = addr;
         ret = exchangeDirect(DADDR, SADDR, (byte) 0x73, (byte) len, data, rsp);
@@ -1204,9 +1204,9 @@ public class Um002 {
         len += key.length;
         data[len++] = addr;
         data[len++] = (byte) ((value % 256));
-        data[len++] = (byte) (((value / 256) % 256));
-        data[len++] = (byte) (((value / 65536) % 256));
-        data[len++] = (byte) (((value / 16777216) % 256));
+        data[len++] = (byte) ((value >> 8));
+        data[len++] = (byte) ((value >> 16));
+        data[len++] = (byte) ((value >> 24));
         data[len++] = dtype;
         data[len++] = dd;
         ret = exchangeDirect(DADDR, SADDR, (byte) 0x74, (byte) len, data, rsp);
