@@ -34,7 +34,7 @@ public class SunmiReader {
      * ISO14443A, 3 is ISO14443B and 4 is FeliCa. The checkCard methods resend setConfig only when
      * this differs, so it must be reset to 0 whenever the device is reopened or closed.
      */
-    private byte um002workmode = 0;
+    private static byte um002workmode = 0;
     /**
      * Mifare key cached by iso14443AM1Auth for UM002, which has no separate auth step and needs
      * the key on every block or value call. It stays null until the first auth, and the UM002 M1
