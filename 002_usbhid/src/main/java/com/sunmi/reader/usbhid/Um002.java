@@ -49,12 +49,14 @@ public class Um002 {
      */
     public void close() {
         //直接关闭
-        mReader.close();
+        if (mReader != null) {
+            mReader.close();
+        }
         mReader = null;
     }
 
     public boolean isOpen() {
-        return mReader.isOpened();
+        return (mReader != null) && mReader.isOpened();
     }
 
     //复位读头
@@ -72,7 +74,7 @@ public class Um002 {
         }
         // Return codes used throughout: -1 for bad arguments, -2 for a short response, -3 for a
         // header mismatch, -4 for a nonzero status, and -5 for a bad payload shape.
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -141,7 +143,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -185,7 +187,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -204,7 +206,7 @@ public class Um002 {
         // This rebuilds the 16-bit address from the two bytes, low byte first, and then adopts it
         // as SADDR below. The same config fields are unpacked here from byte 10 that setConfig
         // packed.
-        config.readerAddr = (char) (rsp[8] + rsp[9] * 256);
+        config.readerAddr = (char) ((rsp[8] & 0xff) + (rsp[9] & 0xff) * 256);
         config.cmdMode = (byte) ((rsp[10] & 0x80) >> 7);
         config.afiCtrl = (byte) ((rsp[10] & 0x40) >> 6);
         config.uidSendMode = (byte) ((rsp[10] & 0x20) >> 5);
@@ -259,7 +261,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -299,7 +301,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -345,7 +347,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -423,7 +425,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -442,6 +444,10 @@ public class Um002 {
         // last byte is not counted in the payload. This is why payload length is computed as ret -
         // 7 - 2.
         if (rsp[ret - 2] != 0x00) {
+            return -4;
+        }
+        // An empty payload means no tag answered and returns -4.
+        if ((ret - 7 - 2) == 0) {
             return -4;
         }
         // The payload after the 7-byte header and 2 trailing bytes must be a whole number of
@@ -486,7 +492,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -546,7 +552,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -589,7 +595,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -631,7 +637,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -672,7 +678,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -714,7 +720,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -755,7 +761,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -799,7 +805,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -867,7 +873,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -918,7 +924,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -986,7 +992,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1045,7 +1051,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1094,7 +1100,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1142,9 +1148,9 @@ public class Um002 {
         // The value is sent as 4 bytes, low byte first. For example, 10000 is sent as 0x10 0x27
         // 0x00 0x00.
         data[len++] = (byte) ((value % 256));
-        data[len++] = (byte) (((value / 256) % 256));
-        data[len++] = (byte) (((value / 65536) % 256));
-        data[len++] = (byte) (((value / 16777216) % 256));
+        data[len++] = (byte) ((value >> 8));
+        data[len++] = (byte) ((value >> 16));
+        data[len++] = (byte) ((value >> 24));
         // addr is sent a second time after the value bytes.
         data[len++] = addr;
         ret = exchangeDirect(DADDR, SADDR, (byte) 0x73, (byte) len, data, rsp);
@@ -1154,7 +1160,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1198,9 +1204,9 @@ public class Um002 {
         len += key.length;
         data[len++] = addr;
         data[len++] = (byte) ((value % 256));
-        data[len++] = (byte) (((value / 256) % 256));
-        data[len++] = (byte) (((value / 65536) % 256));
-        data[len++] = (byte) (((value / 16777216) % 256));
+        data[len++] = (byte) ((value >> 8));
+        data[len++] = (byte) ((value >> 16));
+        data[len++] = (byte) ((value >> 24));
         data[len++] = dtype;
         data[len++] = dd;
         ret = exchangeDirect(DADDR, SADDR, (byte) 0x74, (byte) len, data, rsp);
@@ -1210,7 +1216,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1252,7 +1258,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1304,7 +1310,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1343,7 +1349,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1393,7 +1399,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1449,7 +1455,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1481,7 +1487,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1512,7 +1518,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1576,7 +1582,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1620,7 +1626,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1661,7 +1667,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1712,7 +1718,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1764,7 +1770,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1808,7 +1814,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1867,7 +1873,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1899,7 +1905,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1939,7 +1945,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -1998,7 +2004,7 @@ public class Um002 {
         if (ret < 7) {
             return -2;
         }
-        if (rsp[0] + rsp[1] * 256 != SADDR) {
+        if ((rsp[0] & 0xff) + (rsp[1] & 0xff) * 256 != SADDR) {
             return -3;
         }
         if (rsp[2] + rsp[3] * 256 != DADDR) {
@@ -2050,8 +2056,8 @@ public class Um002 {
         int dataLen = len & 0xff;
         int len2 = 0;
         // The send and receive addresses go out low byte first. For example, 0x0001 is sent as
-        // 0x01, 0x00. Responses are checked in the same order, with rsp[0] + rsp[1] * 256 compared
-        // against the address.
+        // 0x01, 0x00. Responses are checked in the same order, with rsp[0] + rsp[1] * 256 (both
+        // read unsigned) compared against the address.
         cmdValue[len2++] = (byte) (snd % 256);//SND(2)
         cmdValue[len2++] = (byte) (snd / 256);//SND(2)
         cmdValue[len2++] = (byte) (rcv % 256);//RCV(2)

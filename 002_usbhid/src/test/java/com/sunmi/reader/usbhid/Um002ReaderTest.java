@@ -3,6 +3,7 @@ package com.sunmi.reader.usbhid;
 import static com.sunmi.reader.sim.Cards.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sunmi.reader.sim.Card;
@@ -78,6 +79,24 @@ public class Um002ReaderTest {
 		assertEquals(1, got.readerAddr);
 	}
 
+	@Test
+	public void readerAddressWithItsHighBitSetIsReadBackAndKept() {
+		Um002 um002 = new Um002();
+		assertEquals(0, um002.setConfig(config(0x00, 0x0180, 0x05, 1)));
+		Um002Config got = new Um002Config();
+		assertEquals(0, um002.getConfig(got));
+		assertEquals(0x0180, got.readerAddr);
+		assertEquals(0, um002.setConfig(config(0x00, 0x0001, 0x05, 1)));
+	}
+
+	@Test
+	public void um002NotOpenIsNotOpenAndClosesQuietly() {
+		reader.close();
+		Um002 um002 = new Um002();
+		assertFalse(um002.isOpen());
+		um002.close();
+	}
+
 	private static Um002Config config(int mode, int addr, int baud, int beep) {
 		Um002Config c = new Um002Config();
 		c.workMode = (byte) mode;
@@ -116,6 +135,8 @@ public class Um002ReaderTest {
 		int n = reader.iso7816APDU((byte) 3, new byte[] { 0x00, (byte) 0x84, 0x00, 0x00, 100 }, 5, rsp);
 		assertEquals(102, n);
 		assertEquals("9000", hex(Arrays.copyOfRange(rsp, 100, 102)));
+		// a reply of 128 bytes or more
+		assertEquals(202, reader.iso7816APDU((byte) 3, new byte[] { 0x00, (byte) 0x84, 0x00, 0x00, (byte) 200 }, 5, rsp));
 		byte[] update = new byte[120];
 		update[1] = (byte) 0xD6;
 		update[4] = 115;
