@@ -83,6 +83,9 @@ public class Acr1281U {
     }
 
     public boolean isOpen() {
+        if (mReader == null) {
+            return false;
+        }
         return mReader.isOpened();
     }
 

@@ -39,6 +39,7 @@ public class Acr1281UReaderTest extends Acr1281UPlug {
 		assertEquals(-1, reader.open(RuntimeEnvironment.getApplication()));
 		reader.close();
 		assertFalse(reader.isOpen());
+		assertFalse(acr.isOpen());
 	}
 
 	@Test
