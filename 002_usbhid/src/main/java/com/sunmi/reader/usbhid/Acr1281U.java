@@ -393,16 +393,13 @@ public class Acr1281U {
         if (rsp[4] != (byte) 0x01){
             return -5;
         }
-        // These fields keep the masked bit in its original position, not shifted to 0 or 1. For
-        // example, cardbeep reads as 0x10 when set and cardled as 0x80 (negative as a byte).
-        // Feeding these values back to setLedBeepBehavior fails its 0/1 checks.
         behavior.iccled = (byte) (rsp[5] & 0x01);
-        behavior.piccled = (byte) (rsp[5] & 0x02);
-        behavior.piccbeep = (byte) (rsp[5] & 0x04);
-        behavior.cardbeep = (byte) (rsp[5] & 0x10);
-        behavior.rc531beep = (byte) (rsp[5] & 0x20);
-        behavior.iccpiccbeep = (byte) (rsp[5] & 0x40);
-        behavior.cardled = (byte) (rsp[5] & 0x80);
+        behavior.piccled = (byte) ((rsp[5] >> 1) & 0x01);
+        behavior.piccbeep = (byte) ((rsp[5] >> 2) & 0x01);
+        behavior.cardbeep = (byte) ((rsp[5] >> 4) & 0x01);
+        behavior.rc531beep = (byte) ((rsp[5] >> 5) & 0x01);
+        behavior.iccpiccbeep = (byte) ((rsp[5] >> 6) & 0x01);
+        behavior.cardled = (byte) ((rsp[5] >> 7) & 0x01);
         return 0;
     }
 
@@ -505,14 +502,12 @@ public class Acr1281U {
         if (rsp[4] != (byte) 0x01) {
             return -5;
         }
-        // As in getLedBeepBehavior, bits are masked in place. piccinterval comes back as 0x00,
-        // 0x10, 0x20 or 0x30, not 0 to 3.
         polling.piccpolling = (byte) (rsp[5] & 0x01);
-        polling.nopiccclose = (byte) (rsp[5] & 0x02);
-        polling.noinactiveclose = (byte) (rsp[5] & 0x04);
-        polling.activatepicc = (byte) (rsp[5] & 0x08);
-        polling.piccinterval = (byte) (rsp[5] & 0x30);
-        polling.ISO14443a4 = (byte) (rsp[5] & 0x80);
+        polling.nopiccclose = (byte) ((rsp[5] >> 1) & 0x01);
+        polling.noinactiveclose = (byte) ((rsp[5] >> 2) & 0x01);
+        polling.activatepicc = (byte) ((rsp[5] >> 3) & 0x01);
+        polling.piccinterval = (byte) ((rsp[5] >> 4) & 0x03);
+        polling.ISO14443a4 = (byte) ((rsp[5] >> 7) & 0x01);
         return 0;
     }
 

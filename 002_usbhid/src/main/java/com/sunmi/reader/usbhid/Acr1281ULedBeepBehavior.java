@@ -1,8 +1,8 @@
 package com.sunmi.reader.usbhid;
 
 /**
- * The fields are bit masks, and a set d7 makes the byte negative, so test bits with &. The piccled
- * d4~d6 bits form a code: (piccled >> 4) & 0x07 == 2 is green.
+ * Each field is one flag, 0 or 1, as Acr1281U.setLedBeepBehavior takes it and getLedBeepBehavior
+ * reads it back.
  */
 public class Acr1281ULedBeepBehavior {
 	public byte cardled; // d4: insert or remove led

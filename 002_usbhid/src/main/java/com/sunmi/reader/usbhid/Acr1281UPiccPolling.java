@@ -1,7 +1,8 @@
 package com.sunmi.reader.usbhid;
 
 /**
- * A set bit7 makes piccpolling negative, so test flags with &, e.g. piccpolling & 0x80.
+ * As Acr1281U.setPiccPolling takes them and getPiccPolling reads them back: each flag 0 or 1,
+ * piccinterval 0 to 3.
  */
 public class Acr1281UPiccPolling {
 	// bit7: disable 106Kpbs

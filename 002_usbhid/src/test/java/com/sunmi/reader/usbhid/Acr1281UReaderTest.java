@@ -80,8 +80,9 @@ public class Acr1281UReaderTest extends Acr1281UPlug {
 		assertEquals(0, acr.setLedBeepBehavior(behavior));
 		behavior = new Acr1281ULedBeepBehavior();
 		assertEquals(0, acr.getLedBeepBehavior(behavior));
-		assertArrayEquals(new byte[] { 0x01, 0, 0x04, 0x10, 0, 0, 0 }, new byte[] { behavior.iccled, behavior.piccled,
+		assertArrayEquals(new byte[] { 1, 0, 1, 1, 0, 0, 0 }, new byte[] { behavior.iccled, behavior.piccled,
 				behavior.piccbeep, behavior.cardbeep, behavior.rc531beep, behavior.iccpiccbeep, behavior.cardled });
+		assertEquals(0, acr.setLedBeepBehavior(behavior));
 
 		Acr1281UPiccPolling polling = new Acr1281UPiccPolling();
 		polling.piccpolling = polling.activatepicc = 1;
@@ -89,8 +90,9 @@ public class Acr1281UReaderTest extends Acr1281UPlug {
 		assertEquals(0, acr.setPiccPolling(polling));
 		polling = new Acr1281UPiccPolling();
 		assertEquals(0, acr.getPiccPolling(polling));
-		assertArrayEquals(new byte[] { 0x01, 0, 0, 0x08, 0x20, 0 }, new byte[] { polling.piccpolling, polling.nopiccclose,
+		assertArrayEquals(new byte[] { 1, 0, 0, 1, 2, 0 }, new byte[] { polling.piccpolling, polling.nopiccclose,
 				polling.noinactiveclose, polling.activatepicc, polling.piccinterval, polling.ISO14443a4 });
+		assertEquals(0, acr.setPiccPolling(polling));
 		byte[] status = new byte[2];
 		assertEquals(0, acr.manualPiccPolling(status));
 		assertEquals(0x00, status[0]);
