@@ -1856,7 +1856,7 @@ public class Acr1281U {
             return -1;
         }
         byte rsp[] = new byte[1024];
-        byte data[] = new byte[256 * 4];
+        byte data[] = new byte[255];
         if (len > (data.length - 1)) {
             return -1;
         }
@@ -1976,14 +1976,14 @@ public class Acr1281U {
             return -1;
         }
         byte rsp[] = new byte[1024];
-        byte data[] = new byte[1 + 256];
+        byte data[] = new byte[255];
         if (len > (data.length - 1)) {
             return -1;
         }
         int i = 0;
-        data[i++] = (byte) ((1 + ((len - 1) / 8)) % 256);
-        System.arraycopy(writedata, 0, data, i, (1 + ((len - 1) / 8)) % 256);
-        i += (1 + ((len - 1) / 8)) % 256;
+        data[i++] = (byte) len;
+        System.arraycopy(writedata, 0, data, i, len);
+        i += len;
         byte p1 = (byte) ((addr / 256) % 256);
         byte p2 = (byte) (addr % 256);
         int ret = exchangeDirectContact((byte) 0xFF, (byte) 0xD1, p1, p2,
@@ -2685,13 +2685,13 @@ public class Acr1281U {
         cmd[len++] = iINS;
         cmd[len++] = iP1;
         cmd[len++] = iP2;
-        // When iLc is not positive, only the 4-byte header is sent.
-        if (iData != null && iLc > 0) {
-            if ((len+iLc) > 255) {
+        // When iLc is 0, only the 4-byte header is sent.
+        if (iData != null && iLc != 0) {
+            if ((len+(iLc & 0xFF)) > 255) {
                 return -1;
             }
-            System.arraycopy(iData, 0, cmd, len, iLc);
-            len += iLc;
+            System.arraycopy(iData, 0, cmd, len, iLc & 0xFF);
+            len += iLc & 0xFF;
         }
         return transmit(0, cmd, len, rsp, rsp.length);
     }
@@ -2707,12 +2707,12 @@ public class Acr1281U {
         cmd[len++] = iINS;
         cmd[len++] = iP1;
         cmd[len++] = iP2;
-        if (iData != null && iLc > 0) {
-            if ((len+iLc) > 255) {
+        if (iData != null && iLc != 0) {
+            if ((len+(iLc & 0xFF)) > 255) {
                 return -1;
             }
-            System.arraycopy(iData, 0, cmd, len, iLc);
-            len += iLc;
+            System.arraycopy(iData, 0, cmd, len, iLc & 0xFF);
+            len += iLc & 0xFF;
         }
         // Escape commands go through control() on slot 0 with control code 3500, not through
         // transmit().
@@ -2730,12 +2730,12 @@ public class Acr1281U {
         cmd[len++] = iINS;
         cmd[len++] = iP1;
         cmd[len++] = iP2;
-        if (iData != null && iLc > 0) {
-            if ((len+iLc) > 255) {
+        if (iData != null && iLc != 0) {
+            if ((len+(iLc & 0xFF)) > 255) {
                 return -1;
             }
-            System.arraycopy(iData, 0, cmd, len, iLc);
-            len += iLc;
+            System.arraycopy(iData, 0, cmd, len, iLc & 0xFF);
+            len += iLc & 0xFF;
         }
         // Same framing as exchangeDirectControl, but sent as control code 3500 on slot 1.
         return control(1, 3500, cmd, len, rsp, rsp.length);

@@ -87,6 +87,12 @@ public class Acr1281UContactTest extends Acr1281UPlug {
 		byte[] read = new byte[16];
 		assertEquals(16, reader.sle4418TO5528ReadData(0x120, 16, read));
 		assertArrayEquals(data, read);
+		byte[] zeros = new byte[300];
+		assertEquals(0, reader.sle4418TO5528WriteData(0x200, 250, zeros));
+		read = new byte[250];
+		assertEquals(250, reader.sle4418TO5528ReadData(0x200, 250, read));
+		assertArrayEquals(new byte[250], read);
+		assertEquals(-1, reader.sle4418TO5528WriteData(0x300, 300, zeros));
 
 		byte[] bits = new byte[16];
 		assertEquals(16, reader.sle4418TO5528ReadProtectData(0x120, 16, bits));
@@ -95,6 +101,9 @@ public class Acr1281UContactTest extends Acr1281UPlug {
 		assertEquals(16, reader.sle4418TO5528ReadProtectData(0x120, 16, bits));
 		assertEquals(0, bits[0]);
 		assertEquals(15, sum(bits));
+		assertEquals(0, reader.sle4418TO5528WriteProtectData(0x120, 16, data));
+		assertEquals(16, reader.sle4418TO5528ReadProtectData(0x120, 16, bits));
+		assertEquals(0, sum(bits));
 		assertEquals(-4, reader.sle4418TO5528WriteData(0x120, 1, bytes("00")));
 
 		assertEquals(0, reader.sle4428And5528WriteKey(bytes("1234")));
