@@ -2021,8 +2021,8 @@ public class Acr1281U {
         if (ret < 2) {
             return -2;
         }
-        // Only SW1 = 0x90 is checked, so any SW2 value counts as success.
-        if (rsp[ret - 2] == (byte) 0x90) {
+        // SW2 is the error counter left, FF when the code was right.
+        if (rsp[ret - 2] == (byte) 0x90 && rsp[ret - 1] == (byte) 0xFF) {
             return 0;
         }
         return -4;
@@ -2282,7 +2282,8 @@ public class Acr1281U {
         if (ret < 2) {
             return -2;
         }
-        if (rsp[ret - 2] == (byte) 0x90) {
+        // SW2 is the error counter left, 07 when the code was right.
+        if (rsp[ret - 2] == (byte) 0x90 && rsp[ret - 1] == (byte) 0x07) {
             return 0;
         }
         return -4;

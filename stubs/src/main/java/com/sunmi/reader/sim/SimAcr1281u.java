@@ -491,8 +491,11 @@ public final class SimAcr1281u implements SimDevice {
 			return d.length == len && card.protect(addr, d) ? OK : FAIL;
 		case 0xD2: // change the PSC
 			return d.length == len && card.changePsc(d) ? OK : FAIL;
-		case 0x20: // present the PSC; a wrong one answers 63 and the error counter left
-			return d.length == len && card.verify(d) ? OK : new byte[] { 0x63, (byte) card.errorCounter() };
+		case 0x20: // present the PSC: 90 and the error counter left (full when it was right)
+			if (d.length != len)
+				return FAIL;
+			card.verify(d);
+			return new byte[] { (byte) 0x90, (byte) card.errorCounter() };
 		default:
 			return NOT_SUPPORTED;
 		}
