@@ -2567,12 +2567,13 @@ public class Acr1281U {
         }
     }
 
-    // Status 0x61 fetches the remaining data with GET RESPONSE; status 0x6C resends the command.
+    // Status 0x61 fetches the remaining data with GET RESPONSE; status 0x6C resends the command
+    // with the length the card gave.
     private int transmit(int slotNum, byte[] sendBuffer, int sendBufferLength,
                          byte[] recvBuffer, int recvBufferLength) {
         try {
-            // Makes up to 3 attempts. Only a 6C status leads to another attempt, and it resends
-            // the same command unchanged.
+            // Makes up to 3 attempts. Only a 6C xx status leads to another attempt, and it resends
+            // the command with its last byte (Le) set to xx.
             for (int i = 0; i < 3; i++) {
                 int ret = mReader.transmit(slotNum, sendBuffer, sendBufferLength,
                         recvBuffer, recvBufferLength);
@@ -2606,6 +2607,8 @@ public class Acr1281U {
                     }
                 }
                 if (ret == 2 && recvBuffer[0] == (byte) 0x6C) {
+                    sendBuffer = sendBuffer.clone();
+                    sendBuffer[sendBufferLength - 1] = recvBuffer[1];
                     continue;
                 }
                 return ret;
