@@ -83,6 +83,9 @@ public class Acr1281U {
     }
 
     public boolean isOpen() {
+        if (mReader == null) {
+            return false;
+        }
         return mReader.isOpened();
     }
 
@@ -390,16 +393,13 @@ public class Acr1281U {
         if (rsp[4] != (byte) 0x01){
             return -5;
         }
-        // These fields keep the masked bit in its original position, not shifted to 0 or 1. For
-        // example, cardbeep reads as 0x10 when set and cardled as 0x80 (negative as a byte).
-        // Feeding these values back to setLedBeepBehavior fails its 0/1 checks.
         behavior.iccled = (byte) (rsp[5] & 0x01);
-        behavior.piccled = (byte) (rsp[5] & 0x02);
-        behavior.piccbeep = (byte) (rsp[5] & 0x04);
-        behavior.cardbeep = (byte) (rsp[5] & 0x10);
-        behavior.rc531beep = (byte) (rsp[5] & 0x20);
-        behavior.iccpiccbeep = (byte) (rsp[5] & 0x40);
-        behavior.cardled = (byte) (rsp[5] & 0x80);
+        behavior.piccled = (byte) ((rsp[5] >> 1) & 0x01);
+        behavior.piccbeep = (byte) ((rsp[5] >> 2) & 0x01);
+        behavior.cardbeep = (byte) ((rsp[5] >> 4) & 0x01);
+        behavior.rc531beep = (byte) ((rsp[5] >> 5) & 0x01);
+        behavior.iccpiccbeep = (byte) ((rsp[5] >> 6) & 0x01);
+        behavior.cardled = (byte) ((rsp[5] >> 7) & 0x01);
         return 0;
     }
 
@@ -502,14 +502,12 @@ public class Acr1281U {
         if (rsp[4] != (byte) 0x01) {
             return -5;
         }
-        // As in getLedBeepBehavior, bits are masked in place. piccinterval comes back as 0x00,
-        // 0x10, 0x20 or 0x30, not 0 to 3.
         polling.piccpolling = (byte) (rsp[5] & 0x01);
-        polling.nopiccclose = (byte) (rsp[5] & 0x02);
-        polling.noinactiveclose = (byte) (rsp[5] & 0x04);
-        polling.activatepicc = (byte) (rsp[5] & 0x08);
-        polling.piccinterval = (byte) (rsp[5] & 0x30);
-        polling.ISO14443a4 = (byte) (rsp[5] & 0x80);
+        polling.nopiccclose = (byte) ((rsp[5] >> 1) & 0x01);
+        polling.noinactiveclose = (byte) ((rsp[5] >> 2) & 0x01);
+        polling.activatepicc = (byte) ((rsp[5] >> 3) & 0x01);
+        polling.piccinterval = (byte) ((rsp[5] >> 4) & 0x03);
+        polling.ISO14443a4 = (byte) ((rsp[5] >> 7) & 0x01);
         return 0;
     }
 
@@ -1858,7 +1856,7 @@ public class Acr1281U {
             return -1;
         }
         byte rsp[] = new byte[1024];
-        byte data[] = new byte[256 * 4];
+        byte data[] = new byte[255];
         if (len > (data.length - 1)) {
             return -1;
         }
@@ -1978,14 +1976,14 @@ public class Acr1281U {
             return -1;
         }
         byte rsp[] = new byte[1024];
-        byte data[] = new byte[1 + 256];
+        byte data[] = new byte[255];
         if (len > (data.length - 1)) {
             return -1;
         }
         int i = 0;
-        data[i++] = (byte) ((1 + ((len - 1) / 8)) % 256);
-        System.arraycopy(writedata, 0, data, i, (1 + ((len - 1) / 8)) % 256);
-        i += (1 + ((len - 1) / 8)) % 256;
+        data[i++] = (byte) len;
+        System.arraycopy(writedata, 0, data, i, len);
+        i += len;
         byte p1 = (byte) ((addr / 256) % 256);
         byte p2 = (byte) (addr % 256);
         int ret = exchangeDirectContact((byte) 0xFF, (byte) 0xD1, p1, p2,
@@ -2023,8 +2021,8 @@ public class Acr1281U {
         if (ret < 2) {
             return -2;
         }
-        // Only SW1 = 0x90 is checked, so any SW2 value counts as success.
-        if (rsp[ret - 2] == (byte) 0x90) {
+        // SW2 is the error counter left, FF when the code was right.
+        if (rsp[ret - 2] == (byte) 0x90 && rsp[ret - 1] == (byte) 0xFF) {
             return 0;
         }
         return -4;
@@ -2284,7 +2282,8 @@ public class Acr1281U {
         if (ret < 2) {
             return -2;
         }
-        if (rsp[ret - 2] == (byte) 0x90) {
+        // SW2 is the error counter left, 07 when the code was right.
+        if (rsp[ret - 2] == (byte) 0x90 && rsp[ret - 1] == (byte) 0x07) {
             return 0;
         }
         return -4;
@@ -2568,12 +2567,13 @@ public class Acr1281U {
         }
     }
 
-    // Status 0x61 fetches the remaining data with GET RESPONSE; status 0x6C resends the command.
+    // Status 0x61 fetches the remaining data with GET RESPONSE; status 0x6C resends the command
+    // with the length the card gave.
     private int transmit(int slotNum, byte[] sendBuffer, int sendBufferLength,
                          byte[] recvBuffer, int recvBufferLength) {
         try {
-            // Makes up to 3 attempts. Only a 6C status leads to another attempt, and it resends
-            // the same command unchanged.
+            // Makes up to 3 attempts. Only a 6C xx status leads to another attempt, and it resends
+            // the command with its last byte (Le) set to xx.
             for (int i = 0; i < 3; i++) {
                 int ret = mReader.transmit(slotNum, sendBuffer, sendBufferLength,
                         recvBuffer, recvBufferLength);
@@ -2607,6 +2607,8 @@ public class Acr1281U {
                     }
                 }
                 if (ret == 2 && recvBuffer[0] == (byte) 0x6C) {
+                    sendBuffer = sendBuffer.clone();
+                    sendBuffer[sendBufferLength - 1] = recvBuffer[1];
                     continue;
                 }
                 return ret;
@@ -2687,13 +2689,13 @@ public class Acr1281U {
         cmd[len++] = iINS;
         cmd[len++] = iP1;
         cmd[len++] = iP2;
-        // When iLc is not positive, only the 4-byte header is sent.
-        if (iData != null && iLc > 0) {
-            if ((len+iLc) > 255) {
+        // When iLc is 0, only the 4-byte header is sent.
+        if (iData != null && iLc != 0) {
+            if ((len+(iLc & 0xFF)) > 255) {
                 return -1;
             }
-            System.arraycopy(iData, 0, cmd, len, iLc);
-            len += iLc;
+            System.arraycopy(iData, 0, cmd, len, iLc & 0xFF);
+            len += iLc & 0xFF;
         }
         return transmit(0, cmd, len, rsp, rsp.length);
     }
@@ -2709,12 +2711,12 @@ public class Acr1281U {
         cmd[len++] = iINS;
         cmd[len++] = iP1;
         cmd[len++] = iP2;
-        if (iData != null && iLc > 0) {
-            if ((len+iLc) > 255) {
+        if (iData != null && iLc != 0) {
+            if ((len+(iLc & 0xFF)) > 255) {
                 return -1;
             }
-            System.arraycopy(iData, 0, cmd, len, iLc);
-            len += iLc;
+            System.arraycopy(iData, 0, cmd, len, iLc & 0xFF);
+            len += iLc & 0xFF;
         }
         // Escape commands go through control() on slot 0 with control code 3500, not through
         // transmit().
@@ -2732,12 +2734,12 @@ public class Acr1281U {
         cmd[len++] = iINS;
         cmd[len++] = iP1;
         cmd[len++] = iP2;
-        if (iData != null && iLc > 0) {
-            if ((len+iLc) > 255) {
+        if (iData != null && iLc != 0) {
+            if ((len+(iLc & 0xFF)) > 255) {
                 return -1;
             }
-            System.arraycopy(iData, 0, cmd, len, iLc);
-            len += iLc;
+            System.arraycopy(iData, 0, cmd, len, iLc & 0xFF);
+            len += iLc & 0xFF;
         }
         // Same framing as exchangeDirectControl, but sent as control code 3500 on slot 1.
         return control(1, 3500, cmd, len, rsp, rsp.length);
