@@ -780,8 +780,9 @@ public class SunmiReader {
                 return guidlen;
             }
 
-            // Top bits 01 or 11 take the multi-level loop below. 10 is reported as NOTAG.
-            if((type[0] & 0xC0) != 0x40 && (type[0] & 0xC0) != 0xC0){      //cl1 and cl2 not exists
+            // Top bits 01 (double size) or 10 (triple size) take the multi-level loop below. The
+            // reserved 11 is reported as NOTAG.
+            if((type[0] & 0xC0) != 0x40 && (type[0] & 0xC0) != 0x80){      //cl1 and cl2 not exists
                 return RFID_ERR_NOTAG;
             }
 
@@ -823,7 +824,7 @@ public class SunmiReader {
                     return RFID_ERR_NOTAG;
                 }
 
-                if ((type[0] & 0xC0) != 0x40 && (type[0] & 0xC0) != 0xC0) {      //cl1 and cl2 not exists
+                if ((type[0] & 0xC0) != 0x40 && (type[0] & 0xC0) != 0x80) {      //cl1 and cl2 not exists
                     // On a rescan the card reports a single-level UID, unlike the first scan, so
                     // the pass is retried rather than trusted.
                     if ((type[0] & 0xC0) == 0x00) {        //only cl1, retry
@@ -917,14 +918,19 @@ public class SunmiReader {
                         } else {
                             cl3selcnt = 0;
                         }
+                        // Both cascade tags (uid[0] and uid[4]) are dropped first, so this level's
+                        // bytes fit after the 6 UID bytes of the first two levels.
+                        System.arraycopy(uid, 1, uid, 0, 3);
+                        System.arraycopy(uid, 5, uid, 3, 3);
+                        guidlen = 6;
                         System.arraycopy(guid, 0, uid, guidlen, ret);
                         guidlen += ret;
                     }
                 }
 
                 // Removes the leading cascade byte. For example, two 4-byte levels give 8 bytes,
-                // and shifting left by one leaves a 7-byte UID. For 12 bytes the first two bytes
-                // are dropped, leaving 10.
+                // and shifting left by one leaves a 7-byte UID. Three levels already give 10 UID
+                // bytes, their cascade tags dropped above.
                 if(guidlen == 8){
                     guidlen--;
                     System.arraycopy(uid, 1, uid, 0, guidlen);

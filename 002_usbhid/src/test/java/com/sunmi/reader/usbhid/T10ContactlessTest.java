@@ -60,6 +60,12 @@ public class T10ContactlessTest {
 	}
 
 	@Test
+	public void checkCardGivesATripleSizeUid() {
+		open("cpua,uid=0102030405060708090A");
+		assertEquals("0102030405060708090A/8800", checkCard(false));
+	}
+
+	@Test
 	public void mifareClassicKeysAAndBReadAndWriteBlocksAndRefuseAWrongKey() {
 		open("m1");
 		assertTrue(checkCard(false).endsWith("/0400"));

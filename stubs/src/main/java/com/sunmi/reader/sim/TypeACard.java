@@ -20,7 +20,7 @@ public abstract class TypeACard extends Card {
 		this.sak = sak;
 	}
 
-	/** The UID: 4 bytes (single size), 7 for the Ultralight (double size, as its ATQA announces). */
+	/** The UID: 4 bytes (single size), 7 for the Ultralight (double), 10 for a triple-size cpua, as its ATQA announces. */
 	public byte[] uid() {
 		return uid.clone();
 	}
