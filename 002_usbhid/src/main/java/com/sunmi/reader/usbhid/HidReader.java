@@ -457,7 +457,7 @@ public class HidReader {
 			while(lenth > 0)
 			{
 				temp[0]=0x00;	// 报告ID
-				ret = t10ReadWin(temp, temp.length,200);
+				ret = read(temp, temp.length,200);	// the rest of the frame, one report at a time
 				if(ret <= 0)
 					return ret;
 				if(ret > rxBuf.length - 1 - len)
@@ -789,7 +789,7 @@ public class HidReader {
 	}
 
 	/*
-	 * 读取两个数据包到 rsp 缓冲区，根据STX后的长度字段返回整帧长度
+	 * 读取两个数据包到 rsp 缓冲区，返回已读字节数，至多到STX后长度字段所示的帧尾
 	 */
 	private int t10ReadWin(byte[] rsp, int rsplen, int timeout)
 	{
@@ -823,11 +823,12 @@ public class HidReader {
 		len+=(rsp[i+2]&0xFF)*0x10000;
 		len+=(rsp[i+3]&0xFF)*0x100;
 		len+=rsp[i+4]&0xFF;
-		// The return value is the whole frame length from the header, not the bytes read. For
-		// example, STX at i = 0 with length 20 gives 0 + 1 + 4 + 20 + 2 = 27.
+		// The return value is the bytes read up to the frame's end from the header. For example,
+		// STX at i = 0 with length 20 gives 0 + 1 + 4 + 20 + 2 = 27; a longer frame gives the
+		// packet length, and the caller reads the rest.
 		len = i+1+4+len+2;
 		
-		return len;
+		return Math.min(len, ret);
 	}
 	
 	

@@ -3,29 +3,15 @@ package com.sunmi.reader.usbhid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.sunmi.reader.sim.SimReaders;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 /**
  * Replies longer than one 64-byte report (and with a length byte of 0x80 or more) on the simulated
- * T10 at 0x257B:0x3011; the 0x0471:0x7003 exchange takes one reply report only.
+ * T10, on both of its USB ids.
  */
-@RunWith(RobolectricTestRunner.class)
-public class T10LongReadTest {
-	private final SunmiReader sunmi = new SunmiReader();
-
-	@After
-	public void close() {
-		sunmi.close();
-	}
-
+public class T10LongReadTest extends T10Jobs {
 	private static byte[] pattern(int n, int seed) {
 		byte[] b = new byte[n];
 		for (int i = 0; i < n; i++)
@@ -35,8 +21,7 @@ public class T10LongReadTest {
 
 	@Test
 	public void sle4442Reads127BytesAtOnce() {
-		SimReaders.plug("t10", "sle4442");
-		assertEquals(0, sunmi.open(RuntimeEnvironment.getApplication()));
+		open("sle4442");
 		assertEquals(0, sunmi.sle4432TO5542Select());
 		assertEquals(0, sunmi.sle4442And5542Auth(new byte[] { -1, -1, -1 }));
 		byte[] data = pattern(127, 0x21);
@@ -48,18 +33,13 @@ public class T10LongReadTest {
 
 	@Test
 	public void framReadsA256ByteBlockAtOnce() {
-		SimReaders.plug("t10", "");
+		open("");
 		T10 t10 = new T10();
-		assertEquals(0, t10.open(RuntimeEnvironment.getApplication()));
-		try {
-			byte[] block = pattern(256, 0x80);
-			for (int at = 0; at < 256; at += 64)
-				assertEquals(0, t10.framWriteData(0x300 + at, 64, Arrays.copyOfRange(block, at, at + 64)));
-			byte[] read = new byte[256];
-			assertEquals(256, t10.framReadData(0x300, 256, read));
-			assertArrayEquals(block, read);
-		} finally {
-			t10.close();
-		}
+		byte[] block = pattern(256, 0x80);
+		for (int at = 0; at < 256; at += 64)
+			assertEquals(0, t10.framWriteData(0x300 + at, 64, Arrays.copyOfRange(block, at, at + 64)));
+		byte[] read = new byte[256];
+		assertEquals(256, t10.framReadData(0x300, 256, read));
+		assertArrayEquals(block, read);
 	}
 }
