@@ -371,7 +371,7 @@ public class T10 {
 			seq = 1;
 		}
 		
-		int ret = exchangeDirect((char)0x0501, seq, (byte) (nLc % 256), cmd, rsp);
+		int ret = exchangeDirect((char)0x0501, seq, nLc, cmd, rsp);
 		if (ret < 0) {
 			return ret;
 		}
@@ -475,7 +475,7 @@ public class T10 {
 			seq = 1;
 		}
 		
-		int ret = exchangeDirect((char)0x0509, seq, (byte) (nLc % 256), cmd, rsp);
+		int ret = exchangeDirect((char)0x0509, seq, nLc, cmd, rsp);
 		if (ret < 0) {
 			return ret;
 		}

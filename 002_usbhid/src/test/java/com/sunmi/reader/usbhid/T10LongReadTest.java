@@ -42,4 +42,18 @@ public class T10LongReadTest extends T10Jobs {
 		assertEquals(256, t10.framReadData(0x300, 256, read));
 		assertArrayEquals(block, read);
 	}
+
+	@Test
+	public void framAndFlashWriteLongBlocksAtOnce() {
+		open("");
+		T10 t10 = new T10();
+		byte[] block = pattern(300, 0x11);
+		byte[] read = new byte[300];
+		assertEquals(0, t10.framWriteData(0x40, 200, block));
+		assertEquals(200, t10.framReadData(0x40, 200, read));
+		assertArrayEquals(Arrays.copyOf(block, 200), Arrays.copyOf(read, 200));
+		assertEquals(0, t10.flashWriteData(0x1000, 300, block));
+		assertEquals(300, t10.flashReadData(0x1000, 300, read));
+		assertArrayEquals(block, read);
+	}
 }
