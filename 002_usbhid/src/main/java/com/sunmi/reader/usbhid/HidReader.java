@@ -1036,20 +1036,20 @@ public class HidReader {
 		if (cmd.length < cmdlen)
 			return -1;
 
-		report_number = cmd[0];
+		report_number = cmd[0] & 0xFF;
 
 		int cmdlen2 = cmdlen, i = 0, k = 0;
 		int maxpacket = 64;
 		int ret_len;
 		int skipped_report_id = 0;
 
-		// The payload is always taken from cmd[1] on. With report ID 0 the ID byte is added back
-		// to the returned count, so a 10-byte cmd sends 9 bytes and returns 10. That lets
-		// setReport's ret != len check pass.
+		// The payload is always taken from cmd[1] on, so the ID byte is not sent. With report ID 0
+		// it is added back to the returned count, so a 10-byte cmd sends 9 bytes and returns 10.
+		// That lets setReport's ret != len check pass.
 		if (report_number == 0) {
 			skipped_report_id = 1;
-			cmdlen--;
 		}
+		cmdlen--;
 
 		if (usbEpOut != null)
 			maxpacket = usbEpOut.getMaxPacketSize();
@@ -1112,7 +1112,7 @@ public class HidReader {
 		if (rsp.length < rsplen)
 			return -1;
 
-		report_number = rsp[0];
+		report_number = rsp[0] & 0xFF;
 
 		// Report ID 0 is never sent on the wire. The caller's first byte is dropped from the
 		// buffer and the returned count puts it back.

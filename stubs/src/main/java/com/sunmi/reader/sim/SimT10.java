@@ -14,7 +14,7 @@ import java.util.List;
  * its own state and the cards it holds, and sends the reply frame ({@code ST ST SEQ data}) in
  * 64-byte reports: for the next GET_REPORTs as 0x257B:0x3011, as interrupt IN reports as
  * 0x0471:0x7003 (a leading 00, the first report twice). The magnetic-stripe read (SET_REPORT
- * wValue 0xFFF0) always answers by GET_REPORT, with a packet of zeros until a stripe is swiped: the
+ * wValue 0x03F0) always answers by GET_REPORT, with a packet of zeros until a stripe is swiped: the
  * stripe card it holds is swiped 0.3 s into each read, as a hand would while the host polls.
  * Contact slot 0 holds a CPU or memory card, slots 2-5 the SAMs; the RF field's commands (04xx)
  * go to SimT10Rf.
@@ -98,6 +98,8 @@ public final class SimT10 implements SimDevice {
 	@Override
 	public synchronized int control(int requestType, int request, int value, int index, byte[] buffer, int offset,
 			int length, int timeout) {
+		if ((value & 0xFF00) != 0x0300) // a report type other than Feature stalls
+			return -1;
 		if (requestType == 0x21 && request == 0x09) { // SET_REPORT
 			receive(buffer, offset, length, (value & 0xFF) == 0xF0);
 			return length;
