@@ -1275,7 +1275,7 @@ public class T10 {
 
 		cmd[nLc++] = block;
 		System.arraycopy(blockdata, 0, cmd, nLc, blockdata.length);
-		nLc += 16;
+		nLc += blockdata.length;
 
 		seq++;
 		if ((seq & 0x7f) == 0) {

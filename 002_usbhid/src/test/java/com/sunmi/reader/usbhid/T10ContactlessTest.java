@@ -86,6 +86,15 @@ public class T10ContactlessTest {
 		// A wrong key is refused and the card drops its authentication.
 		assertTrue(reader.iso14443AM1Auth((byte) 0, (byte) 4, bytes("A0A1A2A3A4A5")) < 0);
 		assertTrue(reader.iso14443AM1ReadBlock((byte) 4, block) < 0);
+
+		// A 4-byte write is an Ultralight page write, which a Mifare Classic block refuses.
+		checkCard(false);
+		assertEquals(0, reader.iso14443AM1Auth((byte) 0, (byte) 4, key));
+		assertTrue(reader.iso14443AM0WriteBlock((byte) 4, bytes("11223344")) < 0);
+		checkCard(false);
+		assertEquals(0, reader.iso14443AM1Auth((byte) 0, (byte) 4, key));
+		assertEquals(0, reader.iso14443AM1ReadBlock((byte) 4, block));
+		assertArrayEquals(b4, block);
 	}
 
 	@Test
@@ -117,7 +126,7 @@ public class T10ContactlessTest {
 		assertEquals(0, reader.iso14443AM0WriteBlock((byte) 5, bytes("11223344")));
 		assertEquals(0, reader.iso14443AM0ReadBlock((byte) 5, page));
 		assertArrayEquals(bytes("11223344"), page);
-		// The 4-byte write went out as 16 bytes; the card took only the first 4.
+		// Each 4-byte write wrote its own page only.
 		byte[] pages = new byte[16];
 		assertEquals(0, reader.iso14443AM0ReadBlock((byte) 5, pages));
 		assertEquals("11223344AABBCCDD0000000000000000", hex(pages));

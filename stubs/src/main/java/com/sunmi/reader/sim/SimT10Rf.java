@@ -165,10 +165,10 @@ public class SimT10Rf {
 
 	/**
 	 * Mifare auth and block commands (0404-040B) on the selected Mifare Classic or Ultralight card; a
-	 * refusal sends the card back to idle.
+	 * block write carries 4 bytes (an Ultralight page) or 16. A refusal sends the card back to idle.
 	 */
 	private byte[] memory(int cmd, byte[] data) {
-		int need = cmd == 0x0404 ? 8 : cmd == 0x0406 ? 17 : cmd == 0x0405 || cmd == 0x0408 ? 1
+		int need = cmd == 0x0404 ? 8 : cmd == 0x0405 || cmd == 0x0408 ? 1
 				: cmd == 0x040B ? 2 : 5;
 		if (cmd < 0x0404 || cmd > 0x040B || !isSelected() || data.length < need)
 			return null;
@@ -178,7 +178,7 @@ public class SimT10Rf {
 			UltralightCard u = (UltralightCard) card;
 			if (cmd == 0x0405)
 				reply = u.read(block);
-			else if (cmd == 0x0406 && u.write(block, Arrays.copyOfRange(data, 1, 17)))
+			else if (cmd == 0x0406 && u.write(block, Arrays.copyOfRange(data, 1, data.length)))
 				reply = new byte[0];
 		} else if (card instanceof MifareClassicCard) {
 			MifareClassicCard m = (MifareClassicCard) card;
@@ -194,7 +194,7 @@ public class SimT10Rf {
 				reply = m.read(block);
 				break;
 			case 0x0406:
-				done = m.write(block, Arrays.copyOfRange(data, 1, 17));
+				done = m.write(block, Arrays.copyOfRange(data, 1, data.length));
 				break;
 			case 0x0407:
 				done = m.initValue(block, value);
