@@ -457,7 +457,7 @@ public class HidReader {
 			while(lenth > 0)
 			{
 				temp[0]=0x00;	// 报告ID
-				ret = t10ReadWin(temp, temp.length,200);
+				ret = read(temp, temp.length,200);	// the rest of the frame, one report at a time
 				if(ret <= 0)
 					return ret;
 				if(ret > rxBuf.length - 1 - len)
@@ -789,7 +789,7 @@ public class HidReader {
 	}
 
 	/*
-	 * 读取两个数据包到 rsp 缓冲区，根据STX后的长度字段返回整帧长度
+	 * 读取两个数据包到 rsp 缓冲区，返回已读字节数，至多到STX后长度字段所示的帧尾
 	 */
 	private int t10ReadWin(byte[] rsp, int rsplen, int timeout)
 	{
@@ -823,11 +823,12 @@ public class HidReader {
 		len+=(rsp[i+2]&0xFF)*0x10000;
 		len+=(rsp[i+3]&0xFF)*0x100;
 		len+=rsp[i+4]&0xFF;
-		// The return value is the whole frame length from the header, not the bytes read. For
-		// example, STX at i = 0 with length 20 gives 0 + 1 + 4 + 20 + 2 = 27.
+		// The return value is the bytes read up to the frame's end from the header. For example,
+		// STX at i = 0 with length 20 gives 0 + 1 + 4 + 20 + 2 = 27; a longer frame gives the
+		// packet length, and the caller reads the rest.
 		len = i+1+4+len+2;
 		
-		return len;
+		return Math.min(len, ret);
 	}
 	
 	
@@ -1035,20 +1036,20 @@ public class HidReader {
 		if (cmd.length < cmdlen)
 			return -1;
 
-		report_number = cmd[0];
+		report_number = cmd[0] & 0xFF;
 
 		int cmdlen2 = cmdlen, i = 0, k = 0;
 		int maxpacket = 64;
 		int ret_len;
 		int skipped_report_id = 0;
 
-		// The payload is always taken from cmd[1] on. With report ID 0 the ID byte is added back
-		// to the returned count, so a 10-byte cmd sends 9 bytes and returns 10. That lets
-		// setReport's ret != len check pass.
+		// The payload is always taken from cmd[1] on, so the ID byte is not sent. With report ID 0
+		// it is added back to the returned count, so a 10-byte cmd sends 9 bytes and returns 10.
+		// That lets setReport's ret != len check pass.
 		if (report_number == 0) {
 			skipped_report_id = 1;
-			cmdlen--;
 		}
+		cmdlen--;
 
 		if (usbEpOut != null)
 			maxpacket = usbEpOut.getMaxPacketSize();
@@ -1111,7 +1112,7 @@ public class HidReader {
 		if (rsp.length < rsplen)
 			return -1;
 
-		report_number = rsp[0];
+		report_number = rsp[0] & 0xFF;
 
 		// Report ID 0 is never sent on the wire. The caller's first byte is dropped from the
 		// buffer and the returned count puts it back.

@@ -371,7 +371,7 @@ public class T10 {
 			seq = 1;
 		}
 		
-		int ret = exchangeDirect((char)0x0501, seq, (byte) (nLc % 256), cmd, rsp);
+		int ret = exchangeDirect((char)0x0501, seq, nLc, cmd, rsp);
 		if (ret < 0) {
 			return ret;
 		}
@@ -475,7 +475,7 @@ public class T10 {
 			seq = 1;
 		}
 		
-		int ret = exchangeDirect((char)0x0509, seq, (byte) (nLc % 256), cmd, rsp);
+		int ret = exchangeDirect((char)0x0509, seq, nLc, cmd, rsp);
 		if (ret < 0) {
 			return ret;
 		}
@@ -1275,7 +1275,7 @@ public class T10 {
 
 		cmd[nLc++] = block;
 		System.arraycopy(blockdata, 0, cmd, nLc, blockdata.length);
-		nLc += 16;
+		nLc += blockdata.length;
 
 		seq++;
 		if ((seq & 0x7f) == 0) {
