@@ -2054,29 +2054,29 @@ public class Um002 {
         }
         //数据长度按无符号字节处理
         int dataLen = len & 0xff;
-        int len2 = 0;
+        int cmdLen = 0;
         // The send and receive addresses go out low byte first. For example, 0x0001 is sent as
         // 0x01, 0x00. Responses are checked in the same order, with rsp[0] + rsp[1] * 256 (both
         // read unsigned) compared against the address.
-        cmdValue[len2++] = (byte) (snd % 256);//SND(2)
-        cmdValue[len2++] = (byte) (snd / 256);//SND(2)
-        cmdValue[len2++] = (byte) (rcv % 256);//RCV(2)
-        cmdValue[len2++] = (byte) (rcv / 256);//RCV(2)
-        cmdValue[len2++] = cmd;
+        cmdValue[cmdLen++] = (byte) (snd % 256);//SND(2)
+        cmdValue[cmdLen++] = (byte) (snd / 256);//SND(2)
+        cmdValue[cmdLen++] = (byte) (rcv % 256);//RCV(2)
+        cmdValue[cmdLen++] = (byte) (rcv / 256);//RCV(2)
+        cmdValue[cmdLen++] = cmd;
         // The sixth header byte is always sent as 0. Every response check expects rsp[6] to be 0
         // in the same position.
-        cmdValue[len2++] = 0;
+        cmdValue[cmdLen++] = 0;
         // A null data array or a zero length sends only the 6-byte header. That is how reset,
         // getVersion, rats, halt and the other no-argument commands are framed.
         if ((data != null) && (dataLen > 0)) {
             // This rejects any frame that would not fit in the 253-byte buffer, before arraycopy
             // could throw.
-            if ((len2 + dataLen) > cmdValue.length) {
+            if ((cmdLen + dataLen) > cmdValue.length) {
                 return -1;
             }
-            System.arraycopy(data, 0, cmdValue, len2, dataLen);
-            len2 += dataLen;
+            System.arraycopy(data, 0, cmdValue, cmdLen, dataLen);
+            cmdLen += dataLen;
         }
-        return exchange(cmdValue, len2, rsp);
+        return exchange(cmdValue, cmdLen, rsp);
     }
 }
