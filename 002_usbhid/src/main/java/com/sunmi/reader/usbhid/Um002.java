@@ -1001,7 +1001,7 @@ public class Um002 {
         if (rsp[4] != 0x1f) {
             return -3;
         }
-        if (rsp[5] != (byte) 0x70) {
+        if (rsp[5] != 0x70) {
             return -3;
         }
         if (rsp[6] != 0x00) {
@@ -1060,7 +1060,7 @@ public class Um002 {
         if (rsp[4] != 0x1f) {
             return -3;
         }
-        if (rsp[5] != (byte) 0x71) {
+        if (rsp[5] != 0x71) {
             return -3;
         }
         if (rsp[6] != 0x00) {
@@ -1109,7 +1109,7 @@ public class Um002 {
         if (rsp[4] != 0x1f) {
             return -3;
         }
-        if (rsp[5] != (byte) 0x72) {
+        if (rsp[5] != 0x72) {
             return -3;
         }
         if (rsp[6] != 0x00) {
@@ -1169,7 +1169,7 @@ public class Um002 {
         if (rsp[4] != 0x1f) {
             return -3;
         }
-        if (rsp[5] != (byte) 0x73) {
+        if (rsp[5] != 0x73) {
             return -3;
         }
         if (rsp[6] != 0x00) {
@@ -1225,7 +1225,7 @@ public class Um002 {
         if (rsp[4] != 0x1f) {
             return -3;
         }
-        if (rsp[5] != (byte) 0x74) {
+        if (rsp[5] != 0x74) {
             return -3;
         }
         if (rsp[6] != 0x00) {
@@ -1564,17 +1564,17 @@ public class Um002 {
         data[len++] = (byte) (inlen % 256);
         // A single 0x26 or 0x52 byte is the ISO 14443-A REQA or WUPA command, sent as a 7-bit
         // short frame. The second byte carries that bit count; 0 means whole bytes.
-        if ((inlen == 1) && ((in[0] == (byte) 0x26) || (in[0] == (byte) 0x52))) {
-            data[len++] = (byte) (0x07);
+        if ((inlen == 1) && ((in[0] == 0x26) || (in[0] == 0x52))) {
+            data[len++] = 0x07;
         } else {
             data[len++] = 0;
         }
         System.arraycopy(in, 0, data, len, inlen);
         len += inlen;
-        data[len++] = (byte) (0x20);
+        data[len++] = 0x20;
         data[len++] = (byte) (0xa1);
-        data[len++] = (byte) (0x00);
-        data[len++] = (byte) (0x00);
+        data[len++] = 0x00;
+        data[len++] = 0x00;
         ret = exchangeDirect(DADDR, SADDR, (byte) 0x7f, (byte) len, data, rsp);
         if (ret < 0) {
             return ret;
@@ -1863,7 +1863,7 @@ public class Um002 {
         data[len++] = (byte) (inlen % 256);
         System.arraycopy(in, 0, data, len, inlen);
         len += inlen;
-        data[len++] = (byte) (0x20);
+        data[len++] = 0x20;
         data[len++] = (byte) (0xa1);
         data[len++] = (byte) (0xff);
         ret = exchangeDirect(DADDR, SADDR, (byte) 0xaf, (byte) len, data, rsp);
@@ -1994,7 +1994,7 @@ public class Um002 {
         data[len++] = (byte) (inlen % 256);
         System.arraycopy(in, 0, data, len, inlen);
         len += inlen;
-        data[len++] = (byte) (0x20);
+        data[len++] = 0x20;
         data[len++] = (byte) (0xa1);
         data[len++] = (byte) (0xff);
         ret = exchangeDirect(DADDR, SADDR, (byte) 0x9f, (byte) len, data, rsp);
