@@ -35,9 +35,8 @@ public class Acr1281U {
                     mReader = null;
                 }
             }
-            // The local is named mManager, but it is a fresh UsbManager lookup, not a field.
-            UsbManager mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            mReader = new Reader(mManager);
+            UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            mReader = new Reader(manager);
             mReader.setOnStateChangeListener(new Reader.OnStateChangeListener() {
                 @Override
                 public void onStateChange(int slotNum, int prevState, int currState) {
@@ -46,16 +45,16 @@ public class Acr1281U {
             });
             // The permission reply is broadcast with the plain action "permission". Nothing
             // registered here listens for it.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                     new Intent("permission"), 0);
-            HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
+            HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
             // Only the first supported device that already has permission is opened.
             // requestPermission is asynchronous, so the hasPermission check right after it sees
             // only permission granted earlier.
             for (UsbDevice device : deviceList.values()) {
                 if (mReader.isSupported(device)) {
-                    mManager.requestPermission(device, mPermissionIntent);
-                    if (mManager.hasPermission(device)) {
+                    manager.requestPermission(device, permissionIntent);
+                    if (manager.hasPermission(device)) {
                         mReader.open(device);
                         break;
                     }
