@@ -2009,7 +2009,7 @@ public class Acr1281U {
         byte rsp[] = new byte[1024];
         byte data[] = new byte[2 + key.length];
         int i = 0;
-        data[i++] = (byte) 0x02;
+        data[i++] = 0x02;
         System.arraycopy(key, 0, data, i, key.length);
         i += key.length;
         int ret = exchangeDirectContact((byte) 0xFF, (byte) 0x20, (byte) 0x00, (byte) 0x00,
@@ -2243,7 +2243,7 @@ public class Acr1281U {
         byte rsp[] = new byte[1024];
         byte data[] = new byte[2 + key.length];
         int i = 0;
-        data[i++] = (byte) 0x03;
+        data[i++] = 0x03;
         System.arraycopy(key, 0, data, i, key.length);
         i += key.length;
         int ret = exchangeDirectContact((byte) 0xFF, (byte) 0xD2, (byte) 0x00, (byte) 0x01,
@@ -2270,7 +2270,7 @@ public class Acr1281U {
         byte rsp[] = new byte[1024];
         byte data[] = new byte[2 + key.length];
         int i = 0;
-        data[i++] = (byte) 0x03;
+        data[i++] = 0x03;
         System.arraycopy(key, 0, data, i, key.length);
         i += key.length;
         int ret = exchangeDirectContact((byte) 0xFF, (byte) 0x20, (byte) 0x00, (byte) 0x00,
