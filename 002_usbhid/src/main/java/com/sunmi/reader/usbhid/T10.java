@@ -95,7 +95,7 @@ public class T10 {
 		}
 
 		// Reached when no device matched or every match failed to open. Any later exchange then
-		// returns -2 from exchange().
+		// returns -1 from exchange().
 		readerTypeIndex = -1;
 		return -2;
 
