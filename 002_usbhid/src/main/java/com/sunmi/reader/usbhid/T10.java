@@ -1679,15 +1679,15 @@ public class T10 {
 		if (rsp[2] != seq) {
 			return -3;
 		}
-		int i = (rsp[3] & 0xFF) * 256 + (rsp[4] & 0xFF);
-		if (i > idcard.length) {
+		int len = (rsp[3] & 0xFF) * 256 + (rsp[4] & 0xFF);
+		if (len > idcard.length) {
 			return -6;
 		}
-		System.arraycopy(rsp, 5, idcard, 0, i);
-		if (ret - 3 != i + 2) {
+		System.arraycopy(rsp, 5, idcard, 0, len);
+		if (ret - 3 != len + 2) {
 			return -5;
 		}
-		return i;
+		return len;
 
 	}
 
