@@ -48,8 +48,7 @@ public class SunmiReader {
     private byte keytype;
     /**
      * Selects which driver every method dispatches to. Only open() sets a non-NONE value, and
-     * nothing shown ever sets READER_TYPE_SUNMI_L11, so every L11 branch is reachable only if this
-     * field is set elsewhere.
+     * it never sets READER_TYPE_SUNMI_L11, so no L11 branch is ever taken.
      */
     private static byte SunmiReaderMode = 0;
     private static Acr1281U acr1281U = null;
