@@ -50,7 +50,7 @@ public class SunmiReader {
      * Selects which driver every method dispatches to. Only open() sets a non-NONE value, and
      * it never sets READER_TYPE_SUNMI_L11, so no L11 branch is ever taken.
      */
-    private static byte SunmiReaderMode = 0;
+    private static byte SunmiReaderMode = READER_TYPE_NONE;
     private static Acr1281U acr1281U = null;
     private static Um002 um002 = null;
     private static T10 t10 = null;
