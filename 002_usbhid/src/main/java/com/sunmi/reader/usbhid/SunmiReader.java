@@ -48,10 +48,9 @@ public class SunmiReader {
     private byte keytype;
     /**
      * Selects which driver every method dispatches to. Only open() sets a non-NONE value, and
-     * nothing shown ever sets READER_TYPE_SUNMI_L11, so every L11 branch is reachable only if this
-     * field is set elsewhere.
+     * it never sets READER_TYPE_SUNMI_L11, so no L11 branch is ever taken.
      */
-    private static byte SunmiReaderMode = 0;
+    private static byte SunmiReaderMode = READER_TYPE_NONE;
     private static Acr1281U acr1281U = null;
     private static Um002 um002 = null;
     private static T10 t10 = null;
