@@ -199,8 +199,8 @@ public class HidReader {
 		// ETX. More packets are read until the frame is complete.
 		if((rxBuf[2] & 0xff) > (len - 3))
 		{
-			int lenth = (rxBuf[2] & 0xff) - (len - 3);
-			while(lenth > 0)
+			int remaining = (rxBuf[2] & 0xff) - (len - 3);
+			while(remaining > 0)
 			{
 				ret = um002Read(temp, temp.length, 200);
 				if(ret <= 0)
@@ -209,7 +209,7 @@ public class HidReader {
 					return -2;
 				System.arraycopy(temp, 0, rxBuf, len, ret);
 				len += ret;
-				lenth -= ret;
+				remaining -= ret;
 			}
 		}
 		
@@ -286,11 +286,11 @@ public class HidReader {
 		// ETX add 2 more bytes after the 6 header bytes. For example, a payload of 100 with a
 		// first report of 64 bytes needs 102 but only 59 are in hand, so 43 more bytes are read.
 		ret = (rxBuf[2]&0xFF)*0x1000000+(rxBuf[3]&0xFF)*0x10000+(rxBuf[4]&0xFF)*0x100+(rxBuf[5]&0xFF);
-		int lenth = ret + 2;
-		if(lenth > (len - 6))
+		int remaining = ret + 2;
+		if(remaining > (len - 6))
 		{
-			lenth -= len - 6;
-			while(lenth > 0)
+			remaining -= len - 6;
+			while(remaining > 0)
 			{
 				temp[0]=0x00;	// 报告ID
 				ret = getReport(temp, temp.length);
@@ -303,7 +303,7 @@ public class HidReader {
 					return -2;
 				System.arraycopy(temp, 1, rxBuf, len, ret);
 				len += ret;
-				lenth -= ret;
+				remaining -= ret;
 			}
 		}
 		
@@ -366,11 +366,11 @@ public class HidReader {
 
 		len = ret + 1;	// getReport does not count the non-zero report ID in rxBuf[0]
 		ret = (rxBuf[2]&0xFF)*0x1000000+(rxBuf[3]&0xFF)*0x10000+(rxBuf[4]&0xFF)*0x100+(rxBuf[5]&0xFF);
-		int lenth = ret + 2;
-		if(lenth > (len - 6))
+		int remaining = ret + 2;
+		if(remaining > (len - 6))
 		{
-			lenth -= len - 6;
-			while(lenth > 0)
+			remaining -= len - 6;
+			while(remaining > 0)
 			{
 				temp[0]=0x00;	// 报告ID
 				ret = getReport(temp, temp.length);
@@ -381,7 +381,7 @@ public class HidReader {
 					return -2;
 				System.arraycopy(temp, 1, rxBuf, len, ret);
 				len += ret;
-				lenth -= ret;
+				remaining -= ret;
 			}
 		}
 		
@@ -450,11 +450,11 @@ public class HidReader {
 
 		len = ret;
 		ret = (rxBuf[2]&0xFF)*0x1000000+(rxBuf[3]&0xFF)*0x10000+(rxBuf[4]&0xFF)*0x100+(rxBuf[5]&0xFF);
-		int lenth = ret + 2;
-		if(lenth > (len - 6))
+		int remaining = ret + 2;
+		if(remaining > (len - 6))
 		{
-			lenth -= len - 6;
-			while(lenth > 0)
+			remaining -= len - 6;
+			while(remaining > 0)
 			{
 				temp[0]=0x00;	// 报告ID
 				ret = read(temp, temp.length,200);	// the rest of the frame, one report at a time
@@ -464,7 +464,7 @@ public class HidReader {
 					return -2;
 				System.arraycopy(temp, 0, rxBuf, len, ret);
 				len += ret;
-				lenth -= ret;
+				remaining -= ret;
 			}
 		}
 		
