@@ -1026,7 +1026,6 @@ public class HidReader {
 	 * 兼容HID的SET_REPORT命令
 	 */
 	private int hidSetFeatureReport(byte[] cmd, int cmdlen, int timeout) {
-		int rtn = -1;
 		int report_number = 0;
 
 		if (hDevice == null)
@@ -1089,8 +1088,7 @@ public class HidReader {
 			k++;
 		}
 
-		rtn = k;
-		return rtn;
+		return k;
 	}
 
 	/*
@@ -1098,7 +1096,6 @@ public class HidReader {
 	 * 请注意，使用前需先分配好接受数据区的长度
 	 */
 	private int hidGetFeatureReport(byte[] rsp, int rsplen, int timeout) {
-		int rtn = -1;
 		int maxPacketSize = 0;
 		int ret = 0;
 		int report_number = 0;
@@ -1150,11 +1147,9 @@ public class HidReader {
 		if (skipped_report_id == 1) {
 			ret++;
 		}
-		rtn = ret;
-		return rtn;
+		return ret;
 	}
 	private int SetFeatureReport(byte[] cmd, int cmdlen, int timeout) {
-		int rtn = -1;
 		int report_number = 0;
 
 		if (hDevice == null)
@@ -1212,7 +1207,6 @@ public class HidReader {
 			k++;
 		}
 
-		rtn = k;
-		return rtn;
+		return k;
 	}
 }
