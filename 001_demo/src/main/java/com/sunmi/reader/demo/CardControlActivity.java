@@ -879,7 +879,7 @@ public class CardControlActivity extends Activity {
      * @explain 寻找非接ISO14443A的卡，并按卡片类型进行读写或APDU操作
      */
     public int ISO14443ACheckCard(){
-        byte[] card_num = new byte[2];
+        byte[] cardtype = new byte[2];
         byte[] uid = new byte[10];
         // The check compares the first six bytes of type with the ASCII codes of "R321ST"; type
         // must hold at least six bytes or this throws. Only that reader type gets the true flag
@@ -888,12 +888,12 @@ public class CardControlActivity extends Activity {
             // Stops at the first call that returns zero or more; if all three fail, ret keeps the
             // last negative result and the no-card branch below runs.
             for(int i =0 ;i<3;i++){    //循环三次读卡，一旦成功就跳出
-                ret = sunmireader.iso14443ACheckCard(true, uid, card_num);
+                ret = sunmireader.iso14443ACheckCard(true, uid, cardtype);
                 if(ret >= 0)
                     break;
             }
         }else{
-            ret = sunmireader.iso14443ACheckCard(false, uid, card_num);
+            ret = sunmireader.iso14443ACheckCard(false, uid, cardtype);
         }
 
         // A return of zero counts as no card even though the retry loop above accepts it, so a
@@ -919,7 +919,7 @@ public class CardControlActivity extends Activity {
             /*
              * 分析读取到的卡的类型，分别操作。
              */
-            if (card_num[0] == 0x04 && card_num[1] == 0x00) {    //M1 S50卡片
+            if (cardtype[0] == 0x04 && cardtype[1] == 0x00) {    //M1 S50卡片
                 texttemp = "2. 寻找到UID为";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
@@ -1027,7 +1027,7 @@ public class CardControlActivity extends Activity {
                 texttemp = BytestoHexString(readblock, readblock.length);
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
-            } else if (card_num[0] == 0x02) {    //M1 S70卡片
+            } else if (cardtype[0] == 0x02) {    //M1 S70卡片
                 texttemp = "2. 寻找到UID为";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
@@ -1119,7 +1119,7 @@ public class CardControlActivity extends Activity {
                 texttemp = BytestoHexString(readblock, readblock.length);
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
-            } else if (card_num[0] == 0x08) {
+            } else if (cardtype[0] == 0x08) {
                 texttemp = "2. 寻找到UID为";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
@@ -1187,7 +1187,7 @@ public class CardControlActivity extends Activity {
                 texttemp = BytestoHexString(rsp, ret);
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
-            } else if ((card_num[0] == 0x04) && (card_num[1] == 0x03)) {
+            } else if ((cardtype[0] == 0x04) && (cardtype[1] == 0x03)) {
                 texttemp = "2. 寻找到UID为";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
@@ -1249,7 +1249,7 @@ public class CardControlActivity extends Activity {
                 texttemp = BytestoHexString(rsp, ret);
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
-            } else if ((card_num[0] == 0x44) && (card_num[1] == 0x03)) {
+            } else if ((cardtype[0] == 0x44) && (cardtype[1] == 0x03)) {
                 texttemp = "2. 寻找到UID为";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
@@ -1311,7 +1311,7 @@ public class CardControlActivity extends Activity {
                 texttemp = BytestoHexString(rsp, ret);
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
-            } else if (card_num[0] == 0x44 && card_num[1] == 0x00) {             //Ultralight卡
+            } else if (cardtype[0] == 0x44 && cardtype[1] == 0x00) {             //Ultralight卡
                 texttemp = "2. 寻找到UID为";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
