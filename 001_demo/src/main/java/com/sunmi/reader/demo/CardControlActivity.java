@@ -694,8 +694,7 @@ public class CardControlActivity extends Activity {
 		            		at88sc1604tag= 0;
 		            		at45dbtag    = 0;
 		            		
-		            		Date dateold = new Date();
-		            		Long  timeold = dateold.getTime();
+		            		Long  timeold = new Date().getTime();
 		            		Long  timenew = timeold;
 		            		count = 0;
 		            		// poll for up to 10 seconds
@@ -846,8 +845,7 @@ public class CardControlActivity extends Activity {
 	    					totallenerror = totallenerror + texttemp.length();
 	    					// The time is updated only at the end of a full pass, so a pass always
 	    					// completes before the timeout is checked.
-	    					Date datenew = new Date();
-	    					timenew = datenew.getTime();
+	    					timenew = new Date().getTime();
 		            		}
 		            		
 		            		// replace the last "reading" line with the timeout message
