@@ -1966,7 +1966,7 @@ public class CardControlActivity extends Activity {
 			texttemp = BytestoHexString(cmd, cmd.length);
 			System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
 			totallen += texttemp.length();	
-			ret = sunmireader.iso7816APDU(slotno, cmd, (byte)cmd.length, rsp);
+			ret = sunmireader.iso7816APDU(slotno, cmd, cmd.length, rsp);
 			if(ret>=0){
 				texttemp = "\nAPDU接收：";
 				System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
