@@ -2285,10 +2285,10 @@ public class CardControlActivity extends Activity {
 
         if(at88sc102tag == 0)
         {
-            byte [] test = HexStringtoBytes("F0F0");
+            byte [] key = HexStringtoBytes("F0F0");
 
             // The auth call takes the key length as a byte, which is 2 here.
-            ret = sunmireader.at88SC102Auth((byte)0x0A, (byte)test.length, test);
+            ret = sunmireader.at88SC102Auth((byte)0x0A, (byte)key.length, key);
             if(ret==0)
             {
                 texttemp = "2. 寻找到接触式AT88SC102卡\n";
@@ -2483,9 +2483,9 @@ public class CardControlActivity extends Activity {
 
         if(at88sc1604tag == 0)
         {
-            byte [] test = HexStringtoBytes("F0F0");
+            byte [] key = HexStringtoBytes("F0F0");
 
-            ret = sunmireader.at88SC1604Auth(0x0A, test.length, test);
+            ret = sunmireader.at88SC1604Auth(0x0A, key.length, key);
             if(ret == 0)
             {
                 byte len = 16;
