@@ -2962,9 +2962,9 @@ public class CardControlActivity extends Activity {
 									// The random value replaces the tail of the 32 hex digits. For
 									// example, Rand() giving 4821 yields
 									// "2017061511223344556677889900" + "4821", which is 16 bytes.
-									// This assumes Rand() returns digits only, with an even,
-									// nonzero count of at most 32. Otherwise HexStringtoBytes gets
-									// an odd-length string or substring fails.
+									// This assumes Rand() returns digits only, at most 32 of them.
+									// Otherwise HexStringtoBytes gets a '-', which is no hex digit,
+									// or substring fails.
 									data = "20170615112233445566778899000000";
 									// Replace the tail of the test data with a random number
 									rand = String.valueOf(Rand());
@@ -3651,8 +3651,8 @@ public class CardControlActivity extends Activity {
 	//磁条卡寻卡，成功返回0，失败返回-1
 	public int StripCheckCard(){
 		texttemp = "\n开始寻找磁条卡";
-		// totaltextlog and totaltext are appended without a bounds check. Callers must size them
-		// so the whole log fits.
+		// totaltextlog and totaltext are appended without a bounds check. Both hold 1024 chars, so
+		// the whole log must fit in that.
 		System.arraycopy(texttemp.toCharArray(), 0, totaltextlog,totallenlog,texttemp.length());
 		totallenlog += texttemp.length();
 		DisplayShow(totaltextlog,totallenlog);		
