@@ -1964,7 +1964,7 @@ public class CardControlActivity extends Activity {
 			texttemp = BytestoHexString(cmd, cmd.length);
 			System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
 			totallen += texttemp.length();	
-			ret = sunmireader.iso7816APDU(slotno, cmd, (byte)cmd.length, rsp);
+			ret = sunmireader.iso7816APDU(slotno, cmd, cmd.length, rsp);
 			if(ret>=0){
 				texttemp = "\nAPDU接收：";
 				System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
@@ -2283,10 +2283,10 @@ public class CardControlActivity extends Activity {
 
         if(at88sc102tag == 0)
         {
-            byte [] test = HexStringtoBytes("F0F0");
+            byte [] key = HexStringtoBytes("F0F0");
 
             // The auth call takes the key length as a byte, which is 2 here.
-            ret = sunmireader.at88SC102Auth((byte)0x0A, (byte)test.length, test);
+            ret = sunmireader.at88SC102Auth((byte)0x0A, (byte)key.length, key);
             if(ret==0)
             {
                 texttemp = "2. 寻找到接触式AT88SC102卡\n";
@@ -2481,9 +2481,9 @@ public class CardControlActivity extends Activity {
 
         if(at88sc1604tag == 0)
         {
-            byte [] test = HexStringtoBytes("F0F0");
+            byte [] key = HexStringtoBytes("F0F0");
 
-            ret = sunmireader.at88SC1604Auth(0x0A, test.length, test);
+            ret = sunmireader.at88SC1604Auth(0x0A, key.length, key);
             if(ret == 0)
             {
                 byte len = 16;
@@ -2960,9 +2960,9 @@ public class CardControlActivity extends Activity {
 									// The random value replaces the tail of the 32 hex digits. For
 									// example, Rand() giving 4821 yields
 									// "2017061511223344556677889900" + "4821", which is 16 bytes.
-									// This assumes Rand() returns digits only, with an even,
-									// nonzero count of at most 32. Otherwise HexStringtoBytes gets
-									// an odd-length string or substring fails.
+									// This assumes Rand() returns digits only, at most 32 of them.
+									// Otherwise HexStringtoBytes gets a '-', which is no hex digit,
+									// or substring fails.
 									data = "20170615112233445566778899000000";
 									// Replace the tail of the test data with a random number
 									rand = String.valueOf(Rand());
@@ -3649,8 +3649,8 @@ public class CardControlActivity extends Activity {
 	//磁条卡寻卡，成功返回0，失败返回-1
 	public int StripCheckCard(){
 		texttemp = "\n开始寻找磁条卡";
-		// totaltextlog and totaltext are appended without a bounds check. Callers must size them
-		// so the whole log fits.
+		// totaltextlog and totaltext are appended without a bounds check. Both hold 1024 chars, so
+		// the whole log must fit in that.
 		System.arraycopy(texttemp.toCharArray(), 0, totaltextlog,totallenlog,texttemp.length());
 		totallenlog += texttemp.length();
 		DisplayShow(totaltextlog,totallenlog);		
