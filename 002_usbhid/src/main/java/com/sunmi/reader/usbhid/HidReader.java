@@ -892,7 +892,7 @@ public class HidReader {
 		ret=0;
 		for(n=0;(ret<=0)&(n<5);n++)
 		{
-			ret=SetFeatureReport(cmd,cmdlen,1000);
+			ret=hidSetFeatureReportWin(cmd,cmdlen,1000);
 		}
 		if(ret<=0)
 			return -2;
@@ -1149,7 +1149,7 @@ public class HidReader {
 		}
 		return ret;
 	}
-	private int SetFeatureReport(byte[] cmd, int cmdlen, int timeout) {
+	private int hidSetFeatureReportWin(byte[] cmd, int cmdlen, int timeout) {
 		int report_number = 0;
 
 		if (hDevice == null)
