@@ -504,7 +504,6 @@ public class HidReader {
 		for(int i = 0; i < len; i++)
 		{
 			temp = data[i] & 0xff;
-			temp &= ~0;
 			crc ^= temp;
 			for(int j = 0; j < 8; j++)
 			{
@@ -669,7 +668,7 @@ public class HidReader {
 		}
 	
 		temp[n++] = xor_num;
-		temp[n++] = ETX;;
+		temp[n++] = ETX;
 		
 		if(txBuf.length < n)
 			return -6;
