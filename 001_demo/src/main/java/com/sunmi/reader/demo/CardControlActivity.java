@@ -1158,8 +1158,7 @@ public class CardControlActivity extends Activity {
                 texttemp = "\n开始APDU透传数据：\n";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
-                // This is a SELECT command for file 3F00. Its length is passed as a byte, so any
-                // command longer than 127 bytes would turn negative when cast.
+                // This is a SELECT command for file 3F00.
                 byte[] cmd = HexStringtoBytes("00A40000023F00");
                 texttemp = "APDU发送：";
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
@@ -1168,7 +1167,7 @@ public class CardControlActivity extends Activity {
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
                 byte[] rsp = new byte[1024];
-                ret = sunmireader.iso14443AAPDU(cmd, (byte) cmd.length, rsp);
+                ret = sunmireader.iso14443AAPDU(cmd, cmd.length, rsp);
                 if (ret < 0) {
                     texttemp = "\nAPDU发送失败";
                     System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
@@ -1232,7 +1231,7 @@ public class CardControlActivity extends Activity {
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
                 byte[] rsp = new byte[1024];
-                ret = sunmireader.iso14443AAPDU(cmd, (byte) cmd.length, rsp);
+                ret = sunmireader.iso14443AAPDU(cmd, cmd.length, rsp);
                 if (ret < 0) {
                     texttemp = "\nAPDU发送失败";
                     System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
@@ -1294,7 +1293,7 @@ public class CardControlActivity extends Activity {
                 System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
                 totallen += texttemp.length();
                 byte[] rsp = new byte[1024];
-                ret = sunmireader.iso14443AAPDU(cmd, (byte) cmd.length, rsp);
+                ret = sunmireader.iso14443AAPDU(cmd, cmd.length, rsp);
                 if (ret < 0) {
                     texttemp = "\nAPDU发送失败";
                     System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
@@ -1534,9 +1533,9 @@ public class CardControlActivity extends Activity {
 			// The same six-byte type check as above picks the DTU call for that reader and the
 			// APDU call for others.
 			if((type[0] == 82) && (type[1] == 51) && (type[2] == 50) && (type[3] == 49) && (type[4] == 83) && (type[5] == 84))
-			    ret = sunmireader.iso14443BDtu(cmd, (byte)cmd.length, rsp);
+			    ret = sunmireader.iso14443BDtu(cmd, cmd.length, rsp);
 			else
-				ret = sunmireader.iso14443BAPDU(cmd, (byte)cmd.length, rsp);
+				ret = sunmireader.iso14443BAPDU(cmd, cmd.length, rsp);
 			if(ret < 0)
 			{
 				if(ret == -7)
@@ -1899,7 +1898,7 @@ public class CardControlActivity extends Activity {
 			totallen += texttemp.length();	
 			// Selects the master file 3F00; a non-negative ret is the response length written into
 			// rsp.
-			ret = sunmireader.iso7816APDU(slotno, cmd, (byte)cmd.length, rsp);
+			ret = sunmireader.iso7816APDU(slotno, cmd, cmd.length, rsp);
 			if(ret>=0){
 				texttemp = "\nAPDU接收：";
 				System.arraycopy(texttemp.toCharArray(), 0, totaltext, totallen, texttemp.length());
